@@ -1,0 +1,22 @@
+package com.garneza.soundclub;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tracker.analytics.AnalyticsTracker;
+
+public class BootReceiver extends BroadcastReceiver
+{
+	private static final String logTag = BootReceiver.class.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Starts the service with its own class simple name as the action, the same action the
+		// activities use when they bind to it.
+		Intent it = new Intent(context, SoundClubService.class);
+		it.setAction(SoundClubService.class.getSimpleName());
+		context.startService(it);
+		AnalyticsTracker.logEvent(context, "boot_complete");
+	}
+}
