@@ -47,7 +47,7 @@ public class ContentCache {
 
 	public interface MixSoundsLoadListener {
 
-		public void onLoaded();
+		public void onLoaded2();
 	}
 
 	public interface VideoListener {
@@ -62,7 +62,7 @@ public class ContentCache {
 	}
 
 	private static final String tag = ContentCache.class.getSimpleName();
-	private static XStream xstream = new XStream(new DomDriver());
+	static XStream xstream = new XStream(new DomDriver());
 
 	static {
 		// These fields are skipped when writing XML, so bitmaps and colours are not stored. After
@@ -199,7 +199,7 @@ public class ContentCache {
 							soundclub.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.onLoaded();
+									listener.onLoaded2();
 								}
 							});
 						}
@@ -385,6 +385,27 @@ public class ContentCache {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Reads back the favourites that addFavoriteVideo and removeFavoriteVideo wrote. Without the
+	 * file, or with one that cannot be read, the favourites are left empty.
+	 */
+	public static synchronized void loadFavoriteVideos(Context context){
+		favoriteVideos.clear();
+		favoriteVideoById.clear();
+		File file = new File(context.getFilesDir(), "fav_video.xml");
+		if(file.exists()){
+			try{
+				List<VideoEntry> saved = (List<VideoEntry>) xstream.fromXML(file);
+				favoriteVideos.addAll(saved);
+				for(VideoEntry entry:saved){
+					favoriteVideoById.put(entry.id, entry);
+				}
+			}catch(Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	public synchronized void loadSavedMixSounds(final Activity context, final MixSoundListener listener) {

@@ -76,7 +76,7 @@ public class PageLocal extends AbstractHomeSubPage implements View.OnClickListen
     }
 
     private void bindSounds() {
-        soundsCard.bindData(host);
+        soundsCard.bindData(activity);
     }
 
     private void bindMarkVideos() {

@@ -41,6 +41,7 @@ public class SoundClubService extends Service {
 	 * One shared id, so each update replaces the single playback notification.
 	 */
 	private static int NOTIFICATION_ID = 0x10;
+	private static final int REMINDER_NOTIFICATION_ID = 0x11;
 	
 	private Callback callback;
 
@@ -101,6 +102,8 @@ public class SoundClubService extends Service {
 							}
 						}
 					}
+				} else if (action.equals("REMIND_NOTIFICATION")) {
+					showReminder();
 				}
 			}
 		}
@@ -303,6 +306,21 @@ public class SoundClubService extends Service {
 			pendingNotification.contentIntent = pendingIntent1;
 		}
 		mNotificationManager.notify(NOTIFICATION_ID, pendingNotification);	
+	}
+
+	/**
+	 * Reminder raised for NotificationRemiderReceiver; a tap opens the app.
+	 */
+	private void showReminder() {
+		Intent openApp = new Intent(this, SplashActivity.class);
+		Notification reminder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.mipmap.ic_notificon_status)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.remind_text))
+				.setContentIntent(PendingIntent.getActivity(this, 1, openApp, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setAutoCancel(true)
+				.build();
+		mNotificationManager.notify(REMINDER_NOTIFICATION_ID, reminder);
 	}
 
 	/**************************************************************************

@@ -14,10 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.e;
-import com.a.a.b.f;
-import com.a.b.h;
-import com.a.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
 import com.garneza.soundclub.SoundStore;
@@ -52,7 +53,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
     private ImageView mDownloadBtn;
 
     private OnLineSound mOnLineSound;
-    private e<File> mDownloading;
+    private Future<File> mDownloading;
     private ContentCache mSoundClubModel;
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -104,7 +105,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 // Only cancels a download that is still running; the overlay is hidden in every
                 // case.
                 if(mDownloadProgressTV.getVisibility() == View.VISIBLE && mDownloading != null && !mDownloading.isCancelled()){
-                    mDownloading.b();
+                    mDownloading.cancel();
                     if(mFirebaseAnalytics != null){
                         Bundle params = new Bundle();
                         mFirebaseAnalytics.logEvent("download_cancel", params);
@@ -135,7 +136,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
 
         this.mOnLineSound = onLineSound;
         // A sound counts as downloaded when its id is present in the mix sound map.
-        MixSound mixSound = (MixSound) mSoundClubModel.getMixSoundMap().get(mOnLineSound.id);
+        MixSound mixSound = (MixSound) mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
         boolean isLocalHasSound = (mixSound != null);
         if(isLocalHasSound){
             mLocalFlagIV.setVisibility(View.VISIBLE);
@@ -174,7 +175,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 // No cached cover exists, so it is downloaded into the files directory and then
                 // decoded from there.
                 String localPath = mTitle.getContext().getFilesDir().getPath() + File.separator +  imagename;
-                ((com.a.b.b.b_2.a_2.a_3) h.a(mTitle.getContext()).b(onLineSound.thumb)).b(new File(localPath)).a(new f<File>() {
+                ((Builders.Any.B) Ion.with(mTitle.getContext()).load(onLineSound.thumb)).write(new File(localPath)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
                         if (e != null) {
@@ -205,9 +206,9 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
         }
         b_2.a(mDownloadProgressTV.getContext(),"download_start");
 
-        mDownloading = ((com.a.b.b.b_2.a_2.a_3) ((com.a.b.b.b_2.a_2.a_3) h.a(mTitle.getContext())
-                .b(soundData.src))
-                .b(new r() {
+        mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext())
+                .load(soundData.src))
+                .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         /** send message to handler for updating on UI thread */
@@ -228,8 +229,8 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                     }
                 }))
                         //saveSoundSource after download completed
-                .b(new File(localPath))
-                .a(new f<File>() {
+                .write(new File(localPath))
+                .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
                         // An error after a cancel is not reported as a failure; when the file is
@@ -308,18 +309,18 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
             mixSound.setCoverBitmap(soundData.image);
             mixSound.setTitlebgcolor(soundData.titlecolor);
             /** put to local model */
-            ArrayList<MixSound> categorySounds = (ArrayList<MixSound>) mSoundClubModel.getCategorySoundMap().get(soundData.category);
+            ArrayList<MixSound> categorySounds = (ArrayList<MixSound>) mSoundClubModel.getMixSoundsByCategory().get(soundData.category);
             if(categorySounds == null){
                 categorySounds = new ArrayList<MixSound>();
-                mSoundClubModel.getCategorySoundMap().put(soundData.category,categorySounds);
+                mSoundClubModel.getMixSoundsByCategory().put(soundData.category,categorySounds);
             }
             categorySounds.add(mixSound);
             // Inserted at index 0, so the newest download appears first.
-            mSoundClubModel.getMixSoundList().add(0,mixSound);
-            mSoundClubModel.getMixSoundMap().put(mixSound.getId(), mixSound);
+            mSoundClubModel.getMixSounds().add(0,mixSound);
+            mSoundClubModel.getMixSoundById().put(mixSound.getId(), mixSound);
             // Persists the category map only after all three in-memory structures have been
             // updated.
-            SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getCategorySoundMap());
+            SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
             //update all list view
             Intent intent = new Intent("soundsupdate");
             mTitle.getContext().sendBroadcast(intent);

@@ -15,10 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.e;
-import com.a.a.b.f;
-import com.a.b.h;
-import com.a.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
 import com.garneza.soundclub.SoundStore;
@@ -51,7 +52,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
     private ContentCache mSoundClubModel;
 
 	//download
-	private e<File> mDownloading;
+	private Future<File> mDownloading;
 
 	//handler
 	private DownloadHandler mHandler;
@@ -100,7 +101,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 		this.mOnLineSound = onlineSound;
 
 		mTitle.setText(mOnLineSound.title.toUpperCase());
-		MixSound localSound = mSoundClubModel.getSoundMap().get(mOnLineSound.id);
+		MixSound localSound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
 		boolean isDownload = localSound == null ? false : true;
 
 		//cover
@@ -116,10 +117,10 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 				onlineSound.topcover = bmp;
 				mCover.setImageBitmap(onlineSound.topcover);
 			} else {
-				h.a(getContext())
-						.b(onlineSound.topcoversrc)
-						.b(new File(getContext().getFilesDir().getPath() + File.separator + imagename))
-						.a(new f<File>() {
+				Ion.with(getContext())
+						.load(onlineSound.topcoversrc)
+						.write(new File(getContext().getFilesDir().getPath() + File.separator + imagename))
+						.setCallback(new FutureCallback<File>() {
 							@Override
 							public void onCompleted(Exception e, File result) {
 								// The fetched file is read back by the same file name. On failure
@@ -138,10 +139,10 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 		// bind or by completeDownloadSound.
 		if (coverBitmap == null) {
 			final String filepath = mTitle.getContext().getFilesDir().getPath() + File.separator +iconName;
-            h.a(mTitle.getContext())
-                    .b(mOnLineSound.thumb)
-                    .b(new File(filepath))
-                    .a(new f<File>() {
+            Ion.with(mTitle.getContext())
+                    .load(mOnLineSound.thumb)
+                    .write(new File(filepath))
+                    .setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File result) {
                             if (e != null) {
@@ -175,7 +176,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == R.id.cover) {
-			if (mSoundClubModel.getSoundMap().get(mOnLineSound.id) != null) {
+			if (mSoundClubModel.getMixSoundById().get(mOnLineSound.id) != null) {
 				mHeadSetIV.setVisibility(VISIBLE);
 				mDownloadIV.setVisibility(GONE);
 				mProgressTV.setVisibility(GONE);
@@ -206,9 +207,9 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 
 		String filepath = mTitle.getContext().getFilesDir().getPath() + File.separator + sound.localsrcname;
 
-		mDownloading = h.a(mTitle.getContext())
-                .b(sound.src)
-                .b(new r() {
+		mDownloading = Ion.with(mTitle.getContext())
+                .load(sound.src)
+                .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         Message message = new Message();
@@ -228,8 +229,8 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
                         mHandler.sendMessage(message);
                     }
                 })
-                .b(new File(filepath))
-                .a(new f<File>() {
+                .write(new File(filepath))
+                .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         // A cancelled request skips this branch. If its result is null it still
@@ -333,17 +334,17 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 
 		// The category list is created on first use. The new mix also goes to the front of the
 		// sound list and into the id map.
-		ArrayList<MixSound> localsounds = mSoundClubModel.getCategorySounds().get(sound.category);
+		ArrayList<MixSound> localsounds = mSoundClubModel.getMixSoundsByCategory().get(sound.category);
 		if (localsounds == null) {
 			localsounds = new ArrayList<>();
-			mSoundClubModel.getCategorySounds().put(sound.category, localsounds);
+			mSoundClubModel.getMixSoundsByCategory().put(sound.category, localsounds);
 		}
 		localsounds.add(mixsound);
-		mSoundClubModel.getSoundList().add(0, mixsound);
-		mSoundClubModel.getSoundMap().put(mixsound.getId(), mixsound);
+		mSoundClubModel.getMixSounds().add(0, mixsound);
+		mSoundClubModel.getMixSoundById().put(mixsound.getId(), mixsound);
 
 		//save sounds
-		SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getCategorySounds());
+		SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
 
 		// broadcast sounds update
 		Intent intent = new Intent("soundsupdate");

@@ -114,7 +114,7 @@ public class LocalCardMarkVideo extends AbstractLocalCard {
 	 */
 	public boolean bindData() {
 		boolean isDisplay = false;
-		List<VideoEntry> videos = mSoundClubModel.getMarkedVideos();
+		List<VideoEntry> videos = mSoundClubModel.getFavoriteVideos();
 		if (videos == null || videos.size() == 0) {
 			setVisibility(GONE);
 		} else {

@@ -14,10 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.e;
-import com.a.a.b.f;
-import com.a.b.h;
-import com.a.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.ContentCache;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
@@ -48,7 +49,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
     private TextView mDownloadProgressTV;
     private RelativeLayout mDownloadLayout;
     private DownloadHandler mHandler;
-    private e<File> mDownloading;
+    private Future<File> mDownloading;
     private FirebaseAnalytics mFirebaseAnalytics;
     private ImageView mDownloadCancelBtn;
     private ContentCache mSoundClubModel;
@@ -99,7 +100,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 // hidden in every case, so the tap also dismisses a mask that was only showing the
                 // download button.
                 if (mDownloadProgressTV.getVisibility() == View.VISIBLE && null != mDownloading && !mDownloading.isCancelled()) {
-                    mDownloading.b();
+                    mDownloading.cancel();
                     if (mFirebaseAnalytics != null) {
                         Bundle downloadBundle = new Bundle();
                         mFirebaseAnalytics.logEvent("download_cancel", downloadBundle);
@@ -177,7 +178,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 if (!isInsideDir(mTitle.getContext().getFilesDir(), new File(coverbitmappath))) {
                     return;
                 }
-                h.a(mTitle.getContext()).b(mOnLineSound.thumb).b(new File(coverbitmappath)).a(new f<File>() {
+                Ion.with(mTitle.getContext()).load(mOnLineSound.thumb).write(new File(coverbitmappath)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (e != null) {
@@ -219,7 +220,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
             mHandler.sendMessage(failMsg);
             return;
         }
-        mDownloading = h.a(mTitle.getContext()).b(onLineSound.src).b(new r() {
+        mDownloading = Ion.with(mTitle.getContext()).load(onLineSound.src).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 Message msg = new Message();
@@ -234,7 +235,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 msg.setData(bd);
                 mHandler.sendMessage(msg);
             }
-        }).b(new File(downloadpath)).a(new f<File>() {
+        }).write(new File(downloadpath)).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 // An error after a cancel falls through to the else branch. With a null result it

@@ -14,10 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.e;
-import com.a.a.b.f;
-import com.a.b.h;
-import com.a.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
 import com.garneza.soundclub.SoundStore;
@@ -57,7 +58,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
 
     private ContentCache mSoundClubModel;
 
-    private e<File> mDownloading;
+    private Future<File> mDownloading;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -128,7 +129,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                 // The mask is hidden in every case, so this also dismisses a mask that was shown
                 // without a download starting.
                 if (mDownloadProgressTV.getVisibility() == View.VISIBLE && mDownloading != null && !mDownloading.isCancelled()) {
-                    mDownloading.b();
+                    mDownloading.cancel();
                     Bundle bundle = new Bundle();
                     if (mFirebaseAnalytics != null) {
                         mFirebaseAnalytics.logEvent("download_cancel", bundle);
@@ -198,7 +199,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                 // On a cache miss the thumb is downloaded into the files directory under the same
                 // name, so loadCoverBitmap finds it next time.
                 String localImagePath = mTitle.getContext().getFilesDir().getPath() + File.separator + imagename;
-                ((com.a.b.b.b_2.a_2.a_3) h.a(mTitle.getContext()).b(mOnLineSound.thumb)).b(new File(localImagePath)).a(new f<File>() {
+                ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.thumb)).write(new File(localImagePath)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (e != null) {
@@ -266,7 +267,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
         }
         b_2.a(mDownloadProgressTV.getContext(), "download_start");
 
-        mDownloading = ((com.a.b.b.b_2.a_2.a_3) ((com.a.b.b.b_2.a_2.a_3) h.a(mTitle.getContext()).b(mOnLineSound.src)).b(new r() {
+        mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.src)).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 Message msg = new Message();
@@ -286,7 +287,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                 msg.setData(data);
                 mHandler.sendMessage(msg);
             }
-        })).b(new File(localPath)).a(new f<File>() {
+        })).write(new File(localPath)).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 // An exception after a user cancel is not reported as a failure. That case falls

@@ -14,14 +14,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.e;
-import com.a.a.b.f;
-import com.a.b.h;
-import com.a.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
-import com.garneza.soundclub.SoundClubModel;
+import com.garneza.soundclub.ContentCache;
 import com.garneza.soundclub.SoundPlayActivity;
-import com.garneza.soundclub.SoundUtils;
+import com.garneza.soundclub.SoundStore;
 import com.garneza.soundclub.jsondata.OnLineSound;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
@@ -50,8 +51,8 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
     private OnLineSound mOnLineSound;
     private boolean isLastLine;
     private ImageView mLocalFlagIV;
-    private SoundClubModel mSoundClubModel = SoundClubModel.getInstance();
-    private e<File> mDownloading;
+    private ContentCache mSoundClubModel = ContentCache.getInstance();
+    private Future<File> mDownloading;
 
     /**
      * Built on the looper of the thread that creates the holder, so download callbacks from any
@@ -119,7 +120,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 // progress text are hidden.
                 if (mDownloadProgressTV.getVisibility() == View.VISIBLE) {// 下载中
                     if (mDownloading != null && !mDownloading.isCancelled()) {
-                        mDownloading.b();
+                        mDownloading.cancel();
                     }
                 }
                 mDownloadLayout.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
         }
         this.mOnLineSound = mOnLineSound;
         // A sound counts as stored when the model has a mix with the same id.
-        MixSound sound = mSoundClubModel.getMixSoundsById().get(mOnLineSound.id);
+        MixSound sound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
         boolean soundLoaded = sound != null;
         if (soundLoaded) {
             mLocalFlagIV.setVisibility(View.VISIBLE);
@@ -173,14 +174,14 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             if (soundLoaded) {
                 sound.setCoverBitmap(mOnLineSound.image);
                 if (sound.getTitlebgcolor() == 0) {
-                    SoundUtils.computeTitleColor(sound);
+                    SoundStore.applyPaletteColor(sound);
                 }
             }
         } else {
             // Cache file name is the last path segment of the thumb URL, e.g. ".../img/rain.jpg"
             // gives "rain.jpg".
             final String imagename = mOnLineSound.thumb.substring(mOnLineSound.thumb.lastIndexOf("/") + 1);
-            Bitmap cachedImage = SoundUtils.loadBitmap(mTitle.getContext(), imagename);
+            Bitmap cachedImage = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
             if (cachedImage != null) {
                 mOnLineSound.image = cachedImage;
                 mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -188,7 +189,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 if (soundLoaded) {
                     sound.setCoverBitmap(mOnLineSound.image);
                     if (sound.getTitlebgcolor() == 0) {
-                        SoundUtils.computeTitleColor(sound);
+                        SoundStore.applyPaletteColor(sound);
                     }
                 }
             } else {
@@ -196,14 +197,14 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 // Fetches the thumb into the files directory; the callback writes to whatever
                 // sound the holder shows when it finishes, which can differ if the row was rebound
                 // meanwhile.
-                h.a(mTitle.getContext()).b(mOnLineSound.thumb).b(new File(localpath))
-                        .a(new f<File>() {
+                Ion.with(mTitle.getContext()).load(mOnLineSound.thumb).write(new File(localpath))
+                        .setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
                                 if (e != null) {
                                     e.printStackTrace();
                                 } else {
-                                    RecommendSoundViewHolder.this.mOnLineSound.image = SoundUtils.loadBitmap(mTitle.getContext(), imagename);
+                                    RecommendSoundViewHolder.this.mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
                                     mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     mCover.setImageBitmap(RecommendSoundViewHolder.this.mOnLineSound.image);
                                 }
@@ -223,7 +224,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             downloadFailed();
             return;
         }
-        mDownloading = h.a(mTitle.getContext()).b(onLineSound.src).b(new r() {
+        mDownloading = Ion.with(mTitle.getContext()).load(onLineSound.src).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 // Runs off the main thread, so the value goes through the handler instead of
@@ -241,7 +242,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 message.setData(data);
                 mHandler.sendMessage(message);
             }
-        }).b(new File(localpath)).a(new f<File>() {
+        }).write(new File(localpath)).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File file) {
                 // Errors after a cancel skip the toast and only reset the row through the branch
@@ -366,17 +367,17 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             buildInSound.setTitlebgcolor(sound.titlecolor);
 
             // Creates the category list on first use.
-            ArrayList<MixSound> recommendation = mSoundClubModel.getSoundsByCategory().get(sound.category);
+            ArrayList<MixSound> recommendation = mSoundClubModel.getMixSoundsByCategory().get(sound.category);
             if (recommendation == null) {
                 recommendation = new ArrayList<MixSound>();
-                mSoundClubModel.getSoundsByCategory().put(sound.category, recommendation);
+                mSoundClubModel.getMixSoundsByCategory().put(sound.category, recommendation);
             }
             recommendation.add(buildInSound);
             // Inserted at the front so the new sound is listed first.
             mSoundClubModel.getMixSounds().add(0, buildInSound);
-            mSoundClubModel.getMixSoundsById().put(buildInSound.getId(), buildInSound);
+            mSoundClubModel.getMixSoundById().put(buildInSound.getId(), buildInSound);
             // Saves the model and sends "soundsupdate" so other screens can reload their lists.
-            SoundUtils.saveSounds(mTitle.getContext(), mSoundClubModel.getSoundsByCategory());
+            SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
             Intent intent = new Intent("soundsupdate");
             mTitle.getContext().sendBroadcast(intent);
         }
