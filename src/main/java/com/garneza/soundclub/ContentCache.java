@@ -719,6 +719,9 @@ public class ContentCache {
 			public void done(List<AVObject> list, AVException e) {
 				if (e != null) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onError();
+					}
 				} else {
 					if (list != null && list.size() != 0) {
 						onlineSoundsByCategory.clear();
@@ -773,6 +776,9 @@ public class ContentCache {
 							public void done(List<AVObject> list, AVException e) {
 								if (e != null) {
 									e.printStackTrace();
+									if (listener != null) {
+										listener.onError();
+									}
 								} else {
 									if (list != null && list.size() != 0) {
 										mainOpSoundsByType.clear();
@@ -820,19 +826,24 @@ public class ContentCache {
 										if(listener!=null){
 											// The listener is called here on whatever thread the
 											// cloud callback runs on. It is called only after both
-											// queries return non-empty results. Errors and empty
-											// results are only logged and never reach the
-											// listener.
+											// queries return non-empty results; errors and empty
+											// results reach onError and onEmpty.
 											listener.onLoaded();
 										}
 									}else{
 										Log.w(tag,"no main op sounds found");
+										if (listener != null) {
+											listener.onEmpty();
+										}
 									}
 								}
 							}
 						});
 					} else {
 						Log.w(tag,"no online sounds found");
+						if (listener != null) {
+							listener.onEmpty();
+						}
 					}
 				}
 			}
