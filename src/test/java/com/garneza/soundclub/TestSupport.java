@@ -1,6 +1,8 @@
 package com.garneza.soundclub;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -119,6 +124,29 @@ final class TestSupport {
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED) : null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Robolectric neither runs a bound service nor decodes media: the test builds the service and
+     * hands its binder to bindService, and gives every source 10 s of media, recording the sources
+     * asked for. A source in failing cannot be opened.
+     */
+    static SoundClubService boundService(final List<DataSource> sources, final List<DataSource> failing) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        SoundClubService service = Robolectric.buildService(SoundClubService.class).create().get();
+        shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), SoundClubService.class), service.onBind(null));
+        return service;
+    }
+
+    static SoundPlayActivity openPlayer(String mixSoundId, boolean mix) {
+        Intent intent = new Intent(app(), SoundPlayActivity.class);
+        intent.putExtra("MixSoundId", mixSoundId);
+        intent.putExtra("MIXFLAG", mix);
+        return open(SoundPlayActivity.class, intent);
     }
 
     /** A new, empty LeanCloud stand-in folder, used by the app from now on. */
