@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,7 +40,7 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -129,15 +130,17 @@ final class TestSupport {
     /**
      * Robolectric neither runs a bound service nor decodes media: the test builds the service and
      * hands its binder to bindService, and gives every source 10 s of media, recording the sources
-     * asked for. A source in failing cannot be opened.
+     * asked for. A source in failing cannot be opened. Frames are drawn as app time passes, as on a
+     * device: run at once, the player's endless disc rotation would race the clock ahead.
      */
     static SoundClubService boundService(final List<DataSource> sources, final List<DataSource> failing) {
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
             return failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(10000, 0);
         });
         SoundClubService service = Robolectric.buildService(SoundClubService.class).create().get();
-        shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+        shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), SoundClubService.class), service.onBind(null));
         return service;
     }
@@ -146,7 +149,9 @@ final class TestSupport {
         Intent intent = new Intent(app(), SoundPlayActivity.class);
         intent.putExtra("MixSoundId", mixSoundId);
         intent.putExtra("MIXFLAG", mix);
-        return open(SoundPlayActivity.class, intent);
+        SoundPlayActivity player = open(SoundPlayActivity.class, intent);
+        idle(1000);
+        return player;
     }
 
     /** A new, empty LeanCloud stand-in folder, used by the app from now on. */
