@@ -1,30 +1,25 @@
-/* Stand-in for an obfuscated event-tracking SDK class (com.b.a.b_2): events and page
-   pause/resume are only written to logcat, nothing is sent. */
+/* Stand-in for an obfuscated event-tracking SDK class (com.b.a.b_2): a is an event or a page
+   pause, b a page resume; like the other trackers here it only writes them to logcat. */
 package com.b.a;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.stats.agent.AnalyticsLogger;
 
 public final class b_2 {
-
-    private static final String TAG = "b_2";
 
     private b_2() {
     }
 
     public static void a(Context context, String eventId) {
-        Log.i(TAG, "event " + eventId);
+        AnalyticsLogger.logEvent(context, eventId);
     }
 
     public static void a(Context context) {
-        Log.i(TAG, "page pause " + name(context));
+        AnalyticsLogger.onPause(context);
     }
 
     public static void b(Context context) {
-        Log.i(TAG, "page resume " + name(context));
-    }
-
-    private static String name(Context context) {
-        return context == null ? "null" : context.getClass().getSimpleName();
+        AnalyticsLogger.onResume(context);
     }
 }

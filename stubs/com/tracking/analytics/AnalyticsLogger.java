@@ -1,30 +1,23 @@
-/* Stand-in for an event-tracking SDK's AnalyticsLogger (com.tracking.analytics): events and page
-   pause/resume are only written to logcat, nothing is sent. */
+/* Stand-in for an event-tracking SDK's AnalyticsLogger (com.tracking.analytics): like the other
+   trackers here it only writes events and page pause/resume to logcat. */
 package com.tracking.analytics;
 
 import android.content.Context;
-import android.util.Log;
 
 public final class AnalyticsLogger {
-
-    private static final String TAG = "AnalyticsLogger";
 
     private AnalyticsLogger() {
     }
 
     public static void logEvent(Context context, String eventId) {
-        Log.i(TAG, "event " + eventId);
+        com.stats.agent.AnalyticsLogger.logEvent(context, eventId);
     }
 
     public static void onPause(Context context) {
-        Log.i(TAG, "page pause " + name(context));
+        com.stats.agent.AnalyticsLogger.onPause(context);
     }
 
     public static void onResume(Context context) {
-        Log.i(TAG, "page resume " + name(context));
-    }
-
-    private static String name(Context context) {
-        return context == null ? "null" : context.getClass().getSimpleName();
+        com.stats.agent.AnalyticsLogger.onResume(context);
     }
 }

@@ -1,38 +1,26 @@
-/* Stand-in for the Google Mobile Ads SDK's InterstitialAd: never loads, so there is never
-   anything to show; every load reports ERROR_CODE_NO_FILL to the listener on the main looper. */
+/* Stand-in for the Google Mobile Ads SDK's InterstitialAd: like the banner views it never loads an
+   ad, so there is never anything to show; every load reports ERROR_CODE_NO_FILL to the listener. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
 
-    private String adUnitId;
-    private AdListener adListener;
+    private final BaseAdView loader;
 
     public InterstitialAd(Context context) {
-        // The context is not needed: no ad is ever loaded.
+        loader = new BaseAdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
+        loader.setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        loader.loadAd(request);
     }
 
     public boolean isLoaded() {

@@ -18,7 +18,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.ContentCache;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
