@@ -99,6 +99,7 @@ public class SoundPlayActivity extends AppCompatActivity implements SoundClubSer
         if (service != null) {
             service.removeListener(TAG);
         }
+        // Bound in onCreate, unless it finished at once for want of a mix.
         if (mixSound != null) {
             unbindService(connection);
         }

@@ -238,9 +238,10 @@ public class SoundStore {
                         palette.getDarkVibrantSwatch(), palette.getLightMutedSwatch(),
                         palette.getDarkMutedSwatch(), palette.getLightVibrantSwatch()};
                 int color = 0xff712cad;
-                for (int i = swatches.length - 1; i >= 0; i--) {
-                    if (swatches[i] != null) {
-                        color = swatches[i].getRgb();
+                for (Palette.Swatch swatch : swatches) {
+                    if (swatch != null) {
+                        color = swatch.getRgb();
+                        break;
                     }
                 }
                 mixSound.setTitlebgcolor(color);
