@@ -42,7 +42,7 @@ public class NestFullListView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < datas.size(); i++) {
             View row = inflater.inflate(adapter.getItemLayoutId(), this, false);
-            NestFullViewHolder holder = new NestFullViewHolder(getContext(), row);
+            NestFullViewHolder holder = new NestFullViewHolder(row);
             adapter.onBind(i, datas.get(i), holder);
             addView(row);
         }
