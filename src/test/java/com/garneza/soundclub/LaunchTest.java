@@ -3,6 +3,7 @@ package com.garneza.soundclub;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.util.SparseArray;
 
@@ -63,8 +64,13 @@ public class LaunchTest {
         TestSupport.resetCaches();
         assertTrue(TestSupport.splashMillis() >= 1000);
 
-        // a later day: the ad is asked for, and its failed load leads on at once
+        // a later day: the ad is asked for; its failed load, a round trip later, opens the main
+        // screen with the local sounds and the saved mixes, sooner than on the first day
         prefs().edit().putLong("first_launch_time", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).apply();
+        TestSupport.resetCaches();
+        PageLocal local = TestSupport.page(TestSupport.launch(), 0);
+        assertEquals(12, ((RecyclerView) local.findViewById(R.id.local_card_sounds).findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(3, ((ViewGroup) local.findViewById(R.id.local_card_mixsounds).findViewById(R.id.list)).getChildCount());
         TestSupport.resetCaches();
         assertTrue(TestSupport.splashMillis() < 1000);
 

@@ -1,5 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK's shared banner view base: no ad is ever served;
-   every load reports ERROR_CODE_NO_FILL to the listener on the main looper. */
+   every load reports ERROR_CODE_NO_FILL to the listener on the main looper, half a second later,
+   as a real request answers only after a network round trip. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class BaseAdView extends FrameLayout {
+
+    private static final long ROUND_TRIP_MILLIS = 500;
 
     private AdListener adListener;
 
@@ -25,7 +28,7 @@ public class BaseAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 AdListener listener = adListener;
@@ -33,7 +36,7 @@ public class BaseAdView extends FrameLayout {
                     listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
-        });
+        }, ROUND_TRIP_MILLIS);
     }
 
     public void destroy() {

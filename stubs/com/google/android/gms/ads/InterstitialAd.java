@@ -1,5 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK's InterstitialAd: like the banner views it never loads an
-   ad, so there is never anything to show; every load reports ERROR_CODE_NO_FILL to the listener. */
+   ad, so there is never anything to show; every load reports ERROR_CODE_NO_FILL to the listener
+   after a round trip's time. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
