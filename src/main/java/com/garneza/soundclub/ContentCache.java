@@ -174,35 +174,35 @@ public class ContentCache {
 		// A newly created WeakReference is never null. The real check is whether get() returns
 		// null inside the thread.
 		if(activityRef!=null) {
-			// The maps are cleared on the calling thread before the worker fills them again.
-			// Readers therefore see empty collections until onLoaded is posted.
-			mixSoundsByCategory.clear();
-			mixSoundById.clear();
-			mixSounds.clear();
 			new Thread(){
 				@Override
 				public void run() {
 					Activity soundclub = activityRef.get();
 					if(soundclub!=null) {
-						SparseArray<ArrayList<MixSound>> groups = SoundStore.loadSounds(soundclub);
-						// Category keys are assumed to be 0..size-1. groups.get(i) looks up by
-						// key, not by position.
-						for (int i = 0 ; i < groups.size() ; i++) {
-							ArrayList<MixSound> group = groups.get(i);
-							mixSoundsByCategory.put(i, group);
-							for(MixSound sound:group) {
-								mixSoundById.put(sound.getId(), sound);
-								mixSounds.add(sound);
-							}
-						}
-						if(listener!=null){
-							soundclub.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						final SparseArray<ArrayList<MixSound>> groups = SoundStore.loadSounds(soundclub);
+						// The maps are cleared and filled again on the UI thread, which reads them,
+						// so readers never see them half filled and two loads do not add twice.
+						soundclub.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mixSoundsByCategory.clear();
+								mixSoundById.clear();
+								mixSounds.clear();
+								// Category keys are assumed to be 0..size-1. groups.get(i) looks up by
+								// key, not by position.
+								for (int i = 0 ; i < groups.size() ; i++) {
+									ArrayList<MixSound> group = groups.get(i);
+									mixSoundsByCategory.put(i, group);
+									for(MixSound sound:group) {
+										mixSoundById.put(sound.getId(), sound);
+										mixSounds.add(sound);
+									}
+								}
+								if(listener!=null){
 									listener.onLoaded2();
 								}
-							});
-						}
+							}
+						});
 					}
 				}
 			}.start();
@@ -223,8 +223,8 @@ public class ContentCache {
 				// A cached vdir.xml takes priority. The cloud is queried only when that file does
 				// not exist, and the query's result then writes the file.
 				if(vdir.exists()){
-					try {
-						List<VideoEntry> vlist = (List<VideoEntry>) xstream.fromXML(new FileInputStream(vdir.getAbsoluteFile()));
+					try (FileInputStream in = new FileInputStream(vdir.getAbsoluteFile())) {
+						List<VideoEntry> vlist = (List<VideoEntry>) xstream.fromXML(in);
 						videos.addAll(vlist);
 						for(VideoEntry ve:vlist){
 							videoById.put(ve.id, ve);
@@ -306,8 +306,7 @@ public class ContentCache {
 										}
 									});
 								}
-								try{
-									PrintWriter writer = new PrintWriter(path+ File.separator+"vdir.xml");
+								try (PrintWriter writer = new PrintWriter(path+ File.separator+"vdir.xml")) {
 									xstream.toXML(videos,writer);
 								}catch(Exception ex) {
 									ex.printStackTrace();
@@ -341,9 +340,11 @@ public class ContentCache {
 				public void run() {
 					try{
 						// Every change rewrites the whole favourites list on a new thread. The
-						// list is read there without holding the class lock.
+						// list is read there under the class lock that guards its changes.
 						PrintWriter writer = new PrintWriter(path+ File.separator+"fav_video.xml");
-						xstream.toXML(favoriteVideos,writer);
+						synchronized (ContentCache.class) {
+							xstream.toXML(favoriteVideos,writer);
+						}
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -374,9 +375,10 @@ public class ContentCache {
 			new Thread(){
 				@Override
 				public void run() {
-					try{
-						PrintWriter writer = new PrintWriter(path+ File.separator+"fav_video.xml");
-						xstream.toXML(favoriteVideos, writer);
+					try (PrintWriter writer = new PrintWriter(path+ File.separator+"fav_video.xml")) {
+						synchronized (ContentCache.class) {
+							xstream.toXML(favoriteVideos, writer);
+						}
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -419,107 +421,110 @@ public class ContentCache {
 						String path = activity.getFilesDir().getPath();
 						try{
 							File file = new File(path+File.separator+"mixsoundsavcloud.xml");
-							savedMixSounds.clear();
-							savedMixSoundById.clear();
-							List<MixSound> mixlist = null;
-							// With no saved file, the default mixes from SoundStore are used.
-							// Nothing is written back here.
-							if(!file.exists()){
-								mixlist = SoundStore.createDefaultMixSounds(activity);
-							}else{
-								mixlist = (List<MixSound>) xstream.fromXML( new FileInputStream(file));
-							}
-							savedMixSounds.addAll(mixlist);
-							for(final MixSound mixsd:mixlist){
-								savedMixSoundById.put(mixsd.getId(), mixsd);
-								List<Sound> members = mixsd.getSounds();
-								if(mixsd.getCoverBitmap()==null) {
-									try{
-										Bitmap bmp = null;
-										// Mixes with more than one member get a combined cover. A
-										// single-member mix uses its first member's cover, which
-										// must then exist.
-										if(members.size()>1){
-											ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-											for(Sound s:members){
-												String path2 = s.getCoverPath();
-												// Cover paths that contain '/' are loaded by file
-												// name through SoundStore. Other paths are read as
-												// asset names.
-												if(path2.contains("/")) {
-													bitmaps.add(SoundStore.loadCoverBitmap(
-															activity, path2.substring(path2.lastIndexOf("/") + 1)));
-												}else{
-													bitmaps.add( BitmapFactory.decodeStream(new BufferedInputStream(activity.getAssets().open(s.getCoverPath()))));
+							// The shared list and map are cleared and refilled under the class lock that
+							// guards their changes and their saving.
+							synchronized (ContentCache.class) {
+								savedMixSounds.clear();
+								savedMixSoundById.clear();
+								List<MixSound> mixlist = null;
+								// With no saved file, the default mixes from SoundStore are used.
+								// Nothing is written back here.
+								if(!file.exists()){
+									mixlist = SoundStore.createDefaultMixSounds(activity);
+								}else{
+									mixlist = (List<MixSound>) xstream.fromXML(file);
+								}
+								savedMixSounds.addAll(mixlist);
+								for(final MixSound mixsd:mixlist){
+									savedMixSoundById.put(mixsd.getId(), mixsd);
+									List<Sound> members = mixsd.getSounds();
+									if(mixsd.getCoverBitmap()==null) {
+										try{
+											Bitmap bmp = null;
+											// Mixes with more than one member get a combined cover. A
+											// single-member mix uses its first member's cover, which
+											// must then exist.
+											if(members.size()>1){
+												ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+												for(Sound s:members){
+													String path2 = s.getCoverPath();
+													// Cover paths that contain '/' are loaded by file
+													// name through SoundStore. Other paths are read as
+													// asset names.
+													if(path2.contains("/")) {
+														bitmaps.add(SoundStore.loadCoverBitmap(
+																activity, path2.substring(path2.lastIndexOf("/") + 1)));
+													}else{
+														bitmaps.add( BitmapFactory.decodeStream(new BufferedInputStream(activity.getAssets().open(s.getCoverPath()))));
+													}
 												}
+												DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+												int availWidth = dm.widthPixels;
+												// The combined cover is square, half the screen width
+												// on a side. For example, widthPixels 1080 gives a
+												// 540x540 bitmap.
+												int maxdim = availWidth/2;
+												bmp = SoundStore.combineBitmaps(bitmaps, maxdim, maxdim);
+											}else{
+												bmp = BitmapFactory.decodeStream(new BufferedInputStream(activity.getAssets().open(members.get(0).getCoverPath())));
 											}
-											DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-											int availWidth = dm.widthPixels;
-											// The combined cover is square, half the screen width
-											// on a side. For example, widthPixels 1080 gives a
-											// 540x540 bitmap.
-											int maxdim = availWidth/2;
-											bmp = SoundStore.combineBitmaps(bitmaps, maxdim, maxdim);
-										}else{
-											bmp = BitmapFactory.decodeStream(new BufferedInputStream(activity.getAssets().open(members.get(0).getCoverPath())));
-										}
-										mixsd.setCoverBitmap(bmp);
-									}catch (Exception ex) {
-										ex.printStackTrace();
-										// A cover failure reports onFailed but does not stop the
-										// loop. onLoaded may still be posted afterwards.
-										if(listener!=null){
-											activity.runOnUiThread(new Runnable() {
-												@Override
-												public void run() {
-													listener.onFailed();
-												}
-											});
+											mixsd.setCoverBitmap(bmp);
+										}catch (Exception ex) {
+											ex.printStackTrace();
+											// A cover failure reports onFailed but does not stop the
+											// loop. onLoaded may still be posted afterwards.
+											if(listener!=null){
+												activity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														listener.onFailed();
+													}
+												});
+											}
 										}
 									}
-								}
-								// A colour of 0 is taken to mean none has been computed yet.
-								// Because Palette generates asynchronously, the colour may be set
-								// after listener.onLoaded() has already been posted.
-								if(mixsd.getTitlebgcolor()==0){
-									// If the cover step above failed and left the bitmap null, it
-									// reaches Palette.from as null and falls to the outer catch.
-									// That ends the whole load with onFailed.
-									Palette.from(mixsd.getCoverBitmap()).generate(new Palette.PaletteAsyncListener() {
-										@Override
-										public void onGenerated(Palette palette) {
-											Palette.Swatch vibrant = palette.getVibrantSwatch();
-											if(vibrant==null){
-												vibrant = palette.getMutedSwatch();
+									// A colour of 0 is taken to mean none has been computed yet.
+									// Because Palette generates asynchronously, the colour may be set
+									// after listener.onLoaded() has already been posted.
+									// A mix left without a cover by the step above keeps no colour,
+									// and the load goes on with the next mix.
+									if(mixsd.getTitlebgcolor()==0 && mixsd.getCoverBitmap()!=null){
+										Palette.from(mixsd.getCoverBitmap()).generate(new Palette.PaletteAsyncListener() {
+											@Override
+											public void onGenerated(Palette palette) {
+												Palette.Swatch vibrant = palette.getVibrantSwatch();
+												if(vibrant==null){
+													vibrant = palette.getMutedSwatch();
+												}
+												if(vibrant==null){
+													vibrant = palette.getDarkVibrantSwatch();
+												}
+												if(vibrant==null){
+													vibrant = palette.getLightMutedSwatch();
+												}
+												if(vibrant==null){
+													vibrant = palette.getDarkMutedSwatch();
+												}
+												if(vibrant==null){
+													vibrant = palette.getLightVibrantSwatch();
+												}
+												if(vibrant==null){
+													vibrant = palette.getVibrantSwatch();
+												}
+												// The seven lookups try the swatches in a fixed order
+												// and take the first one that is not null. The last
+												// lookup repeats the first, so the default colour is
+												// used only when every swatch is null.
+												int color = (vibrant!=null) ? vibrant.getRgb() : Integer.valueOf(0xff712cad);
+												// Keeps the swatch's RGB bits and clears the top four
+												// alpha bits, so a fully opaque colour comes out
+												// slightly translucent. For example, 0xff712cad
+												// becomes 0xf0712cad, which is alpha 240 of 255.
+												color = color & 0xf0ffffff;
+												mixsd.setTitlebgcolor(color);
 											}
-											if(vibrant==null){
-												vibrant = palette.getDarkVibrantSwatch();
-											}
-											if(vibrant==null){
-												vibrant = palette.getLightMutedSwatch();
-											}
-											if(vibrant==null){
-												vibrant = palette.getDarkMutedSwatch();
-											}
-											if(vibrant==null){
-												vibrant = palette.getLightVibrantSwatch();
-											}
-											if(vibrant==null){
-												vibrant = palette.getVibrantSwatch();
-											}
-											// The seven lookups try the swatches in a fixed order
-											// and take the first one that is not null. The last
-											// lookup repeats the first, so the default colour is
-											// used only when every swatch is null.
-											int color = (vibrant!=null) ? vibrant.getRgb() : Integer.valueOf(0xff712cad);
-											// Keeps the swatch's RGB bits and clears the top four
-											// alpha bits, so a fully opaque colour comes out
-											// slightly translucent. For example, 0xff712cad
-											// becomes 0xf0712cad, which is alpha 240 of 255.
-											color = color & 0xf0ffffff;
-											mixsd.setTitlebgcolor(color);
-										}
-									});
+										});
+									}
 								}
 							}
 							if(listener!=null){
@@ -591,7 +596,8 @@ public class ContentCache {
 			}
 			// The save is started from inside the Palette callback in this branch. This is so the
 			// file is written only after the colour has been set on the sound.
-			if(sound.getTitlebgcolor()==0){
+			// A mix whose cover could not be built is saved at once, without a colour.
+			if(sound.getTitlebgcolor()==0 && sound.getCoverBitmap()!=null){
 				Palette.from(sound.getCoverBitmap()).generate(new Palette.PaletteAsyncListener() {
 					@Override
 					public void onGenerated(Palette palette) {
@@ -622,9 +628,10 @@ public class ContentCache {
 						new Thread(){
 							@Override
 							public void run() {
-								try{
-									PrintWriter writer = new PrintWriter(path+ File.separator+"mixsoundsavcloud.xml");
-									xstream.toXML(savedMixSounds,writer);
+								try (PrintWriter writer = new PrintWriter(path+ File.separator+"mixsoundsavcloud.xml")) {
+									synchronized (ContentCache.class) {
+										xstream.toXML(savedMixSounds,writer);
+									}
 								}catch(Exception ex) {
 									ex.printStackTrace();
 								}
@@ -637,9 +644,10 @@ public class ContentCache {
 				new Thread() {
 					@Override
 					public void run() {
-						try {
-							PrintWriter writer = new PrintWriter(path + File.separator + "mixsoundsavcloud.xml");
-							xstream.toXML(savedMixSounds, writer);
+						try (PrintWriter writer = new PrintWriter(path + File.separator + "mixsoundsavcloud.xml")) {
+							synchronized (ContentCache.class) {
+								xstream.toXML(savedMixSounds, writer);
+							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -685,9 +693,10 @@ public class ContentCache {
 				new Thread(){
 					@Override
 					public void run() {
-						try{
-							PrintWriter writer = new PrintWriter(path+ File.separator+"mixsoundsavcloud.xml");
-							xstream.toXML(savedMixSounds,writer);
+						try (PrintWriter writer = new PrintWriter(path+ File.separator+"mixsoundsavcloud.xml")) {
+							synchronized (ContentCache.class) {
+								xstream.toXML(savedMixSounds,writer);
+							}
 						}catch(Exception ex) {
 							ex.printStackTrace();
 						}
@@ -758,9 +767,7 @@ public class ContentCache {
 						new Thread() {
 							@Override
 							public void run() {
-								try{
-
-								PrintWriter writer = new PrintWriter(appContext.getFilesDir().getPath()+ File.separator+"onlinesounds.xml");
+								try (PrintWriter writer = new PrintWriter(appContext.getFilesDir().getPath()+ File.separator+"onlinesounds.xml")) {
 								xstream.toXML(onlineSoundsByCategory,writer);
 								}catch(Exception ex) {
 									ex.printStackTrace();
@@ -813,8 +820,7 @@ public class ContentCache {
 										new Thread() {
 											@Override
 											public void run() {
-												try{
-												PrintWriter writer = new PrintWriter(appContext.getFilesDir().getPath()+ File.separator+"main_op.xml");
+												try (PrintWriter writer = new PrintWriter(appContext.getFilesDir().getPath()+ File.separator+"main_op.xml")) {
 												xstream.toXML(mainOpSoundsByType,writer);
 												} catch (Exception ex) {
 													ex.printStackTrace();
@@ -861,9 +867,8 @@ public class ContentCache {
 		}else {
 			onlineSoundsByCategory.clear();
 			onlineSoundById.clear();
-			try {
-				SparseArray<List<OnLineSound>> onlineSounds = (SparseArray<List<OnLineSound>>) xstream.fromXML(new FileInputStream(path + File.separator
-						+ "onlinesounds.xml"));
+			try (FileInputStream in = new FileInputStream(path + File.separator + "onlinesounds.xml")) {
+				SparseArray<List<OnLineSound>> onlineSounds = (SparseArray<List<OnLineSound>>) xstream.fromXML(in);
 
 				// An empty cache file counts as empty, not as an error. Note that
 				// onlineSoundsByCategory was already cleared above.
@@ -907,9 +912,8 @@ public class ContentCache {
 
 				mainOpSoundsByType.clear();
 				mainOpSoundById.clear();
-				try {
-					SparseArray<List<OnLineSound>> mainOpSounds = (SparseArray<List<OnLineSound>>) xstream.fromXML(new FileInputStream(path + File.separator
-							+ "main_op.xml"));
+				try (FileInputStream in = new FileInputStream(path + File.separator + "main_op.xml")) {
+					SparseArray<List<OnLineSound>> mainOpSounds = (SparseArray<List<OnLineSound>>) xstream.fromXML(in);
 					if(mainOpSounds == null || mainOpSounds.size() ==0){
 						if (listener != null) {
 							listener.onEmpty();

@@ -21,6 +21,7 @@ import com.garneza.soundclub.player.Sound;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -114,8 +115,9 @@ public class SoundClubService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Stop and release the media player.
+		// Stop and release the media player, and drop a running sleep timer with it.
 		releasePlayer();
+		cancelTimer();
 		// Loader shutdown follows the player stop so no load completes into a stopped player.
 		clubApp.shutdownLoader();
 		clubApp.cancelLoader();
@@ -439,16 +441,18 @@ public class SoundClubService extends Service {
 	 * Timer event callbacks from service
 	 **************************************************************************/
 	public void onSoundChanged(MixSound currentMix) {
-		// With at least one registered reference, even a cleared one, the listeners decide what to
-		// do, and nothing is stopped here. Only an empty list makes the service stop playback
-		// itself.
+		// A live listener decides what to do, and nothing is stopped here. Without one, cleared
+		// references included, the service stops playback itself.
+		boolean delivered = false;
 		if (!listeners.isEmpty()) {
 			for (WeakReference<PlaybackListener> ref : listeners) {
 				if (ref.get() != null) {
 					ref.get().onSoundChanged(currentMix);
+					delivered = true;
 				}
 			}
-		} else { // no listener registered
+		}
+		if (!delivered) { // no live listener registered
 			// A null mix means the failure came from resuming everything, so everything is stopped
 			// rather than a single mix.
 			if (currentMix == null) {
@@ -473,9 +477,9 @@ public class SoundClubService extends Service {
 	 * Convenience functions for timer
 	 */
 	public void startTimer(long duration, String listenerName, PlaybackListener listener) {
-		// Each call builds a fresh timer without cancelling the previous one, so an older timer
-		// keeps ticking and will still call stopAll when it finishes. The listeners of the old
-		// timer are not carried over.
+		// A running timer is cancelled first, so only the new duration stops playback. The
+		// listeners of the old timer are not carried over.
+		cancelTimer();
 		playbackTimer = new PlaybackTimer(this, duration, 1000); // 1 second tick
 		playbackTimer.addListener(listenerName, listener);
 		playbackTimer.start();
@@ -488,6 +492,13 @@ public class SoundClubService extends Service {
 	}
 	
 	public void addListener(String listenerName, PlaybackListener listener) {
+		// A client registering again, and references already cleared, are dropped first.
+		for (Iterator<WeakReference<PlaybackListener>> it = listeners.iterator(); it.hasNext(); ) {
+			PlaybackListener known = it.next().get();
+			if (known == null || known == listener) {
+				it.remove();
+			}
+		}
 		listeners.add(new WeakReference<>(listener));
 		// Timer listeners are held strongly by name, so one registered here stays reachable until
 		// removed, cleared on finish, or the timer is replaced; the service list only holds it

@@ -136,6 +136,38 @@ public class LaunchTest {
         assertFalse(cache.getSavedMixSoundById().containsKey(mix.getId()));
     }
 
+    @Test
+    public void aMixWhoseCoverCannotBeReadIsStillSavedAndLoadedBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Sound lost = new Sound();
+        lost.setTitle("Lost");
+        lost.setSourcePath("creek.wav");
+        lost.setCoverPath(new File(activity.getFilesDir(), "missing.png").getPath());
+        lost.genarateId();
+        ArrayList<Sound> members = new ArrayList<>();
+        members.add(lost);
+        MixSound mix = new MixSound("Lost", true, Category.CATEGORY_MIXSOUND, (byte) 0, members);
+        final File file = new File(activity.getFilesDir(), "mixsoundsavcloud.xml");
+
+        ContentCache.addSavedMixSound(activity, mix);
+        TestSupport.idleUntil(() -> contains(file, "Lost"));
+
+        cache.getSavedMixSounds().clear();
+        final boolean[] loaded = new boolean[1];
+        cache.loadSavedMixSounds(activity, new ContentCache.MixSoundListener() {
+            @Override
+            public void onLoaded() {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        TestSupport.idleUntil(() -> loaded[0]);
+        assertEquals("Lost", cache.getSavedMixSoundById().get(mix.getId()).getTitle());
+    }
+
     private static ContentCache.MixSoundListener listener(final boolean[] loaded) {
         return new ContentCache.MixSoundListener() {
             @Override

@@ -111,8 +111,20 @@ public class PlaybackTest {
 
         TestSupport.openPlayer(rainyNight.getId(), true);
         assertEquals(Arrays.asList(rain, rainyNight), service.getPlayingSounds());
-        // every sound of the mix plays
-        assertEquals(4, started());
+        // every sound of the mix plays; Rain, which both share, plays once, its older player ended
+        assertEquals(3, started());
+        assertEquals(ShadowMediaPlayer.State.END, media.get(2).getState());
+    }
+
+    @Test
+    public void aStoppedPausedMixStaysStoppedWhenAnotherStarts() {
+        MixSound bowl = cache.getMixSounds().get(2);
+        TestSupport.openPlayer(bowl.getId(), false);
+        tapNotification(R.id.notif_sound_play);
+        service.stopMix(bowl, true);
+        TestSupport.openPlayer(rain.getId(), false);
+        assertEquals(Arrays.asList(rain), service.getPlayingSounds());
+        assertEquals(1, started());
     }
 
     @Test
@@ -157,6 +169,17 @@ public class PlaybackTest {
         assertTrue(service.getPlayingSounds().isEmpty());
         assertEquals("Sleep timer ended", text(player, R.id.timer_left));
         assertEquals("Play", text(player, R.id.play));
+    }
+
+    @Test
+    public void aSleepTimerStartedAgainStopsOnlyAfterItsNewDuration() {
+        SoundPlayActivity player = TestSupport.openPlayer(rain.getId(), false);
+        service.startTimer(60 * 1000L, "first", player);
+        service.startTimer(5 * 60 * 1000L, "second", player);
+        TestSupport.idle(2 * 60 * 1000);
+        assertEquals(Arrays.asList(rain), service.getPlayingSounds());
+        TestSupport.idle(4 * 60 * 1000);
+        assertTrue(service.getPlayingSounds().isEmpty());
     }
 
     @Test

@@ -46,8 +46,14 @@ public class PlayerManager {
 			if (sounds != null && sounds.size() != 0) {
 				for (Sound sound : sounds) {
 					SoundPlayer player = new SoundPlayer(this);
+					// Tracked before play, so stop(mSound) also releases a player whose play threw; a
+					// player already kept for this sound id is stopped and released, not orphaned.
+					SoundPlayer previous = players.put(sound.getId(), player);
+					if (previous != null) {
+						previous.stop();
+						previous.release();
+					}
 					player.play(sound, mSound);
-					players.put(sound.getId(), player);
 				}
 				playingSounds.add(mSound);
 				mSound.setPlayStatus(1);
@@ -73,6 +79,7 @@ public class PlayerManager {
 				}
 				mSound.setPlayStatus(0);
 				playingSounds.remove(mSound);
+				pausedSounds.remove(mSound);
 			}
 		}
 	}

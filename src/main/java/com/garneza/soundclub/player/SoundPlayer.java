@@ -138,6 +138,7 @@ public class SoundPlayer implements MediaPlayer.OnErrorListener {
 				if (!sourcePath.contains("/")) {
 					this.assetFd = context.getAssets().openFd(sound.getSourcePath());
 					secondaryPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+					assetFd.close();
 				} else {
 					secondaryPlayer.setDataSource(sourcePath);
 				}
@@ -162,7 +163,7 @@ public class SoundPlayer implements MediaPlayer.OnErrorListener {
 		private SoundPlayer owner;
 		private long position;
 		private boolean seekTriggered;
-		private boolean looping;
+		private volatile boolean looping;
 		private int mode;
 
 		public LoopMonitor(SoundPlayer owner, int mode) {
@@ -248,6 +249,7 @@ public class SoundPlayer implements MediaPlayer.OnErrorListener {
 				if (!sourcePath.contains("/")) {
 					this.assetFd = context.getAssets().openFd(sound.getSourcePath());
 					primaryPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+					assetFd.close();
 				} else {
 					primaryPlayer.setDataSource(sourcePath);
 				}
