@@ -67,7 +67,8 @@ public class PageCategory extends AbstractHomeSubPage {
         labelView.setFocusable(true);
         labelView.setFocusableInTouchMode(true);
         labelView.requestFocus();
-        // The list is appended to, not replaced, so each refresh call adds another ten entries.
+        // The list is replaced, so each refresh shows the ten entries once.
+        categories.clear();
         categories.addAll(loadCategories());
         adapter.notifyDataSetChanged();
     }
@@ -134,6 +135,7 @@ public class PageCategory extends AbstractHomeSubPage {
                 // asset is missing.
                 categoryIndex.title = SoundStore.getCategoryName(getResources(), categoryIndex.categoryId);
                 categoryIndex.cover = BitmapFactory.decodeStream(buffIn);
+                buffIn.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -66,10 +66,12 @@ public class PageLocal extends AbstractHomeSubPage implements View.OnClickListen
 
     private void bindMixSounds() {
 
-        // The mix card is bound only when saved mixes exist. Otherwise it keeps whatever state it
-        // already had.
+        // The mix card is bound and shown only when saved mixes exist; otherwise it is hidden.
         if (dataStore.getSavedMixSounds().size() != 0) {
             mixSoundsCard.bindData();
+            mixSoundsCard.setVisibility(VISIBLE);
+        } else {
+            mixSoundsCard.setVisibility(GONE);
         }
 
 

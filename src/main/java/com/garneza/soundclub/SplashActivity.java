@@ -133,6 +133,8 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
 
     @Override
     protected void onDestroy() {
+        // A navigation still pending when the user leaves is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
         if(interstitialAd!=null){
             interstitialAd.setAdListener(null);
             interstitialAd = null;

@@ -115,6 +115,7 @@ public class SubPageDisco extends AbstractHomeSubPage implements ContentCache.On
             public void run() {
                 if(progressBar.getVisibility() == View.VISIBLE){
                     progressBar.setVisibility(View.GONE);
+                    retryLayout.setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -128,8 +129,7 @@ public class SubPageDisco extends AbstractHomeSubPage implements ContentCache.On
             errorLayout.setVisibility(View.GONE);
             retryLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            // After 60 s the spinner is hidden even if no callback has come, but no other view is
-            // shown in its place.
+            // After 60 s without a callback the spinner gives way to the retry view.
             handler.postDelayed(timeoutRunnable,60000);
         }else{
             errorLayout.setVisibility(View.VISIBLE);
@@ -200,7 +200,12 @@ public class SubPageDisco extends AbstractHomeSubPage implements ContentCache.On
     @Override
     public void onLoaded() {
         progressBar.setVisibility(View.GONE);
+        retryLayout.setVisibility(View.GONE);
         contentScroll.setVisibility(View.VISIBLE);
+        // Cards released by releaseCards before the data arrived have nothing left to bind.
+        if (coverFlowCard == null) {
+            return;
+        }
         // Cards are bound only after the data has arrived, so they never bind an empty cache.
         coverFlowCard.bindData();
         featuredCard.bindData();
@@ -244,6 +249,7 @@ public class SubPageDisco extends AbstractHomeSubPage implements ContentCache.On
                     public void run() {
                         if (progressBar.getVisibility() == View.VISIBLE) {
                             progressBar.setVisibility(View.GONE);
+                            retryLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 }, 30000);

@@ -138,8 +138,9 @@ public class SubPageVideo extends AbstractHomeSubPage implements ContentCache.Vi
                 }
 
                 videoRepository.loadVideos(activity, SubPageVideo.this);
-                // Each refresh posts another 30 s timeout without removing the earlier one. A late
-                // timeout can end a later refresh early.
+                // Each refresh replaces the earlier 30 s timeout, so a late one cannot end this
+                // refresh early.
+                handler.removeCallbacks(refreshTimeoutTask);
                 handler.postDelayed(refreshTimeoutTask, 30 * 1000);
             }
         });

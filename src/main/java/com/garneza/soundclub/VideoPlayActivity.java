@@ -232,6 +232,9 @@ public class VideoPlayActivity extends SwipeBackActivity
         if(suggestAdapter!=null) {
             suggestAdapter.releaseThumbnails();
         }
+        if(adView!=null) {
+            adView.destroy();
+        }
 
         super.onDestroy();
     }

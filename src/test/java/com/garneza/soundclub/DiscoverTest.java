@@ -13,6 +13,7 @@ import com.garneza.soundclub.jsondata.OnLineSound;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -69,6 +70,13 @@ public class DiscoverTest {
         AppCompatActivity category = TestSupport.open(MoreSoundsActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Rain", category.getSupportActionBar().getTitle());
         assertEquals(2, count(category.getWindow().getDecorView(), R.id.list));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheMainScreenClosedIsDropped() {
+        Intent main = TestSupport.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Robolectric.buildActivity(RelaxSoundsActivity.class, main).create().destroy();
+        TestSupport.idleUntil(() -> ContentCache.getInstance().getMainOpSoundsByType().size() > 0);
     }
 
     @Test
@@ -143,6 +151,9 @@ public class DiscoverTest {
         TestSupport.idleUntil(() -> shown(disco, R.id.content));
         PageCategory page = TestSupport.page(main, 1);
         RecyclerView covers = (RecyclerView) page.findViewById(R.id.category_rv);
+        assertEquals(10, covers.getAdapter().getItemCount());
+        page.refresh();
+        TestSupport.idle(100);
         assertEquals(10, covers.getAdapter().getItemCount());
         View meditation = covers.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Meditation", ((TextView) meditation.findViewById(R.id.category_title)).getText().toString());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,13 @@ public class LocalPageTest {
         card.findViewById(R.id.all_mix).performClick();
         MIXListActivity list = TestSupport.open(MIXListActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(7, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+
+        // once the last mix is deleted, a refresh hides the card
+        for (MixSound mix : new ArrayList<>(saved)) {
+            ContentCache.removeSavedMixSound(main, mix);
+        }
+        page.refresh();
+        assertEquals(View.GONE, card.getVisibility());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
     private DownloadAdapter adapter;
 
     private SoundClubService service;
+    private boolean serviceBound;
     private boolean editMode;
     private SoundCache soundCache;
 
@@ -106,7 +107,7 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
         // bind service
         Intent it = new Intent(this, SoundClubService.class);
         it.setAction(SoundClubService.class.getSimpleName());
-        bindService(it, this, BIND_AUTO_CREATE);
+        serviceBound = bindService(it, this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -144,9 +145,8 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
 
     @Override
     public void onDestroy() {
-        // The service field is set only after a successful connection, so unbinding is skipped
-        // when binding never completed.
-        if (service != null) {
+        // Unbinds whenever bindService succeeded, even if the connection never completed.
+        if (serviceBound) {
             unbindService(this);
         }
         super.onDestroy();

@@ -43,6 +43,7 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
 
     private Typeface typeface;
     private SoundClubService service;
+    private boolean serviceBound;
 
     private ConnectivityReceiver connectivityReceiver;
 
@@ -170,9 +171,9 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
     @Override
     public void onDestroy() {
 
-        // The service field is only set on a successful connection, so this unbinding depends on
-        // the idle handler having bound and connected first.
-        if (service != null) {
+        // Unbinds whenever the idle handler's bindService succeeded, even if the connection never
+        // completed.
+        if (serviceBound) {
             unbindService(this);
         }
 
@@ -223,7 +224,7 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
         public final boolean queueIdle() {
             Intent it = new Intent(MeActivity.this, SoundClubService.class);
             it.setAction(SoundClubService.class.getSimpleName());
-            bindService(it, MeActivity.this, BIND_AUTO_CREATE);
+            serviceBound = bindService(it, MeActivity.this, BIND_AUTO_CREATE);
             // Returning false removes the handler after one run, so the service is bound only
             // once.
             return false;

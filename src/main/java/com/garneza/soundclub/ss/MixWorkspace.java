@@ -204,9 +204,10 @@ public class MixWorkspace extends FrameLayout {
                 MixSoundView mixSoundView = (MixSoundView) v;
                 MixSoundModel mixSoundModel = mixSoundView.getMixSoundModel();
                 // A tap in edit mode deletes the sound: the model is removed from the data and the
-                // view is removed from the layout.
+                // view is removed from the layout and from soundViews.
                 mixSoundData.mixSoundModelList.remove(mixSoundModel);
                 removeView(mixSoundView);
+                soundViews.remove(mixSoundView);
 
                 if (mixSoundData.mixSoundModelList.size() == 0) {
                     updateAddButtonState();
@@ -249,10 +250,12 @@ public class MixWorkspace extends FrameLayout {
      * 进入编辑状态：显示删除按钮，点击即删除对应的声音，并显示添加按钮
      */
     public final void rebindViews() {
-        // Entering edit mode: every view, including one already marked as the add button, gets a
-        // delete click handler.
+        // Entering edit mode: every view except the add button gets a delete click handler.
         if (soundViews != null && soundViews.size() > 0) {
             for (MixSoundView mixSoundView : soundViews) {
+                if (mixSoundView.isAdd) {
+                    continue;
+                }
                 mixSoundView.showSelection();   // 显示删除按钮
                 mixSoundView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -261,6 +264,7 @@ public class MixWorkspace extends FrameLayout {
                         MixSoundModel msModel = msView.getMixSoundModel();
                         mixSoundData.mixSoundModelList.remove(msModel);
                         removeView(msView);
+                        soundViews.remove(msView);
 
                         if (mixSoundData.mixSoundModelList.size() == 0) {
                             updateAddButtonState();
@@ -409,6 +413,7 @@ public class MixWorkspace extends FrameLayout {
                             performClick();
                         }
                         clickPending = false;
+                        selectedView = null;
                     } else {
                         selectedView = null;
                     }
@@ -458,10 +463,10 @@ public class MixWorkspace extends FrameLayout {
         if (mixSoundData != null) {
             if (soundViews != null && soundViews.size() > 0) {
                 for (MixSoundView soundView : soundViews) {
-                    // Old views are removed from the layout, but soundViews keeps its earlier
-                    // entries.
+                    // Old views are removed from the layout, and soundViews is cleared after.
                     removeView(soundView);
                 }
+                soundViews.clear();
             }
             addButtonView = null;
 

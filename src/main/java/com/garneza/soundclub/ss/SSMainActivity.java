@@ -69,6 +69,8 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
     // 网络监听器
     private SoundClubService soundService;
     // 声音服务
+    private boolean serviceBound = false;
+    // bindService成功后置为true
     private boolean dataLoadFailed = false;
     // 加载超时后置为true
     private long launchTime = 0;
@@ -181,7 +183,7 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
         Intent intent = new Intent(SSMainActivity.this, SoundClubService.class);
         intent.setAction(SoundClubService.class.getSimpleName());
         // Screen content is decided in onServiceConnected through updateScreen, not here.
-        bindService(intent, SSMainActivity.this, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, SSMainActivity.this, Context.BIND_AUTO_CREATE);
 
         // 关注声音状态的change
         statusReceiver = new SoundStatusReceiver();
@@ -213,7 +215,7 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
         } else if (id == R.id.mix_layout) {
             Intent intent = new Intent(SSMainActivity.this, MIXActivity.class);
             startActivity(intent);
-        } else if (id == R.id.play_now_layout) {
+        } else if (id == R.id.play_now_layout && soundService != null) {
             // Outside mix mode, the first entry in the play list is opened in the single-sound
             // player, which assumes the list is not empty.
             if (!soundService.isMixMode()) {
@@ -234,9 +236,9 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        // Unbinds only once the connection has been made; receivers are nulled so they are never
-        // unregistered twice.
-        if (soundService != null) {
+        // Unbinds whenever bindService succeeded, connected or not; receivers are nulled so they
+        // are never unregistered twice.
+        if (serviceBound) {
             unbindService(this);
         }
         if (handler != null) {
@@ -441,8 +443,10 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
                 } else if ("ACTION_PLAYFAVORITE_CHANGE".equals(action)) {
                     String favIdx = intent.getStringExtra("BUNDLE_FAVORITE_IDX");
                     final SoundModel soundModel = (SoundModel) SoundCache.getSoundModelMap().get(favIdx);
-                    // The favourite id in the extra is expected to exist in the model map.
-                    favoriteIcon.setImageResource(AppUtils.getCategoryIcon(soundModel.category));
+                    // A missing id or one absent from the model map leaves the icon unchanged.
+                    if (soundModel != null) {
+                        favoriteIcon.setImageResource(AppUtils.getCategoryIcon(soundModel.category));
+                    }
                 }
             }
         }

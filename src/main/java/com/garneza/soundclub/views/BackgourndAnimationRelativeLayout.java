@@ -45,10 +45,13 @@ public class BackgourndAnimationRelativeLayout extends RelativeLayout {
 
     private void initLayers() {
         Drawable defLayer = ContextCompat.getDrawable(getContext(), R.drawable.ic_blackground);
-        // Both layers start with the same drawable, so the background looks the same whatever the
-        // fore layer's alpha is.
-        Drawable[] layers = {defLayer, defLayer};
+        // Both layers start with the same image, the fore one as its own copy, so the background
+        // looks the same whatever the fore layer's alpha is, and that alpha leaves the back alone.
+        Drawable[] layers = {defLayer, defLayer.getConstantState().newDrawable().mutate()};
         backgroundLayers = new LayerDrawable(layers);
+        // Each layer's id is its index, as setDrawableByLayerId is called with the indexes.
+        backgroundLayers.setId(backLayerIndex, backLayerIndex);
+        backgroundLayers.setId(foreLayerIndex, foreLayerIndex);
     }
 
     private void setupAnimator() {
@@ -92,8 +95,9 @@ public class BackgourndAnimationRelativeLayout extends RelativeLayout {
 
     @Override
     public void setForeground(Drawable foreground) {
-        // This only swaps the fore layer's drawable. It does not start the crossfade and does not
-        // touch View's own foreground.
+        // Swaps the fore layer's drawable and crossfades to it; View's own foreground is not
+        // touched.
         backgroundLayers.setDrawableByLayerId(foreLayerIndex, foreground);
+        animator.start();
     }
 }

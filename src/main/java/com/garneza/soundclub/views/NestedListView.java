@@ -36,7 +36,9 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int scrollState) {}
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        this.scrollState = scrollState;
+    }
 
 
     // Measures the height of up to maxItems items when the height is not exact

@@ -13,7 +13,7 @@ import com.garneza.soundclub.R;
  */
 @SuppressLint("AppCompatCustomView")
 public class RelativeLayoutWithRatio extends RelativeLayout {
-    private float aspectRatio;
+    private float aspectRatio = 1f;
 
     public RelativeLayoutWithRatio(Context context) {
         super(context);
