@@ -126,7 +126,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
     /**
      * Resets progress and overlay state first, because the holder is reused for other sounds.
      */
-    public void onBindView(OnLineSound onLineSound){
+    public void onBindView(final OnLineSound onLineSound){
         mTitle.setText(onLineSound.title);
         mCoverLoading.setBackgroundColor(Color.LTGRAY);
         mCoverLoading.setVisibility(View.VISIBLE);
@@ -181,11 +181,13 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                         if (e != null) {
                             e.printStackTrace();
                         } else {
-                            // Uses the mOnLineSound field, so if the holder was rebound in the
-                            // meantime, the image goes to the newer sound.
-                            mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                            mCover.setImageBitmap(mOnLineSound.image);
-                            mCoverLoading.setVisibility(View.GONE);
+                            // The image goes to the sound it was fetched for, and is shown only
+                            // if the holder was not rebound to another sound in the meantime.
+                            onLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                            if (mOnLineSound == onLineSound) {
+                                mCover.setImageBitmap(onLineSound.image);
+                                mCoverLoading.setVisibility(View.GONE);
+                            }
                         }
                     }
                 });
@@ -195,6 +197,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
 
     private void loadSound(final OnLineSound soundData) {
         if (soundData == null || soundData.src == null) {
+            downloadFailed();
             return;
         }
         String localPath = mTitle.getContext().getFilesDir().getPath();
@@ -211,6 +214,10 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
+                        // Without a known length there is no percentage to show.
+                        if (total <= 0) {
+                            return;
+                        }
                         /** send message to handler for updating on UI thread */
                         Message updateMsg = new Message();
                         updateMsg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS;
@@ -282,13 +289,15 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
 
     /**
      * Hides the overlay and shows the local flag before saving, so the UI updates even if
-     * soundData or file is null.
+     * soundData or file is null; a holder rebound to another sound meanwhile is left alone.
      */
     private void completeDownloadSound(OnLineSound soundData, File file){
-        mDownloadProgressTV.setVisibility(View.GONE);
-        mDownloadProgressTV.setText("0%");
-        mDownloadLayout.setVisibility(View.GONE);
-        mLocalFlagIV.setVisibility(View.VISIBLE);
+        if (mOnLineSound == soundData) {
+            mDownloadProgressTV.setVisibility(View.GONE);
+            mDownloadProgressTV.setText("0%");
+            mDownloadLayout.setVisibility(View.GONE);
+            mLocalFlagIV.setVisibility(View.VISIBLE);
+        }
         if(soundData != null && file != null ){
             String localPath = mTitle.getContext().getFilesDir().getPath();
             String soundPath = localPath + File.separator + soundData.localsrcname;

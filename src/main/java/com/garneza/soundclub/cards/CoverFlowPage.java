@@ -123,9 +123,12 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 							@Override
 							public void onCompleted(Exception e, File result) {
 								// The fetched file is read back by the same file name. On failure
-								// loadCoverBitmap's result is still assigned and shown.
-								mOnLineSound.topcover = SoundStore.loadCoverBitmap(getContext(), imagename);
-								mCover.setImageBitmap(mOnLineSound.topcover);
+								// loadCoverBitmap's result is still assigned; it is shown only while
+								// the card still shows this sound.
+								onlineSound.topcover = SoundStore.loadCoverBitmap(getContext(), imagename);
+								if (mOnLineSound == onlineSound) {
+									mCover.setImageBitmap(onlineSound.topcover);
+								}
 							}
 						});
 			}
@@ -189,7 +192,9 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 					mDownloadIV.setVisibility(VISIBLE);
 				}
 			}
-		} else if (viewId == R.id.download_icon || viewId == R.id.title) {
+		} else if ((viewId == R.id.download_icon || viewId == R.id.title)
+				&& mSoundClubModel.getMixSoundById().get(mOnLineSound.id) == null && mProgressTV.getVisibility() != VISIBLE) {
+			// A sound already downloaded, or still downloading, is not fetched again.
 			mDownloadIV.setVisibility(GONE);
 			mHeadSetIV.setVisibility(GONE);
 			mProgressTV.setVisibility(VISIBLE);
@@ -198,9 +203,10 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void loadSound(final OnLineSound sound) {
-		// With no sound or no source URL nothing is started, and the card stays on the progress
+		// With no sound or no source URL nothing is started, and the card leaves the progress
 		// text.
 		if (sound == null || sound.src == null) {
+			downloadFailed();
 			return;
 		}
 
@@ -211,6 +217,10 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
+                        // Without a known length there is no percentage to show.
+                        if (total <= 0) {
+                            return;
+                        }
                         Message message = new Message();
                         message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS;
                         Bundle data = new Bundle();

@@ -98,9 +98,9 @@ public class LocalCardSounds extends AbstractLocalCard {
 
     public void bindData(Activity activity) {
         List<MixSound> MixSounds = mSoundClubModel.getMixSounds();
-        // An empty or null source leaves the old items on screen instead of clearing the grid. The
-        // activity parameter is unused.
-        if(MixSounds==null || MixSounds.size()==0) return;
+        // A null source leaves the old items on screen; an empty one clears the grid. The activity
+        // parameter is unused.
+        if(MixSounds==null) return;
         mData.clear();
         mData.addAll(MixSounds);
         mListAdapter.notifyDataSetChanged();
@@ -118,7 +118,7 @@ public class LocalCardSounds extends AbstractLocalCard {
             if(intent.getAction().equalsIgnoreCase(SOUNDUPDATEBR_ACTION)) {
 
                 List<MixSound> MixSounds = mSoundClubModel.getMixSounds();
-                if(MixSounds==null || MixSounds.size()==0) return;
+                if(MixSounds==null) return;
                 mData.clear();
                 mData.addAll(MixSounds);
                 mListAdapter.notifyDataSetChanged();

@@ -59,11 +59,12 @@ public class LocalSoundViewHolder extends RecyclerView.ViewHolder{
         String imgpath = mixSound.getSounds().get(0).getCoverPath();
         if(mixSound.getCoverBitmap()==null){
             // Paths without a slash are treated as asset names; anything else is treated as a file
-            // path. The stream is not closed after decoding.
+            // path. The stream is closed after decoding.
             if(!imgpath.contains("/")){
                 try {
                     InputStream in = new BufferedInputStream(mTitle.getResources().getAssets().open(imgpath));
                     mixSound.setCoverBitmap(BitmapFactory.decodeStream(in));
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -71,6 +72,7 @@ public class LocalSoundViewHolder extends RecyclerView.ViewHolder{
                 try {
                     InputStream in = new BufferedInputStream(new FileInputStream(imgpath));
                     mixSound.setCoverBitmap(BitmapFactory.decodeStream(in));
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

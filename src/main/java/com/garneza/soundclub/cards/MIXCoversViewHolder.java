@@ -43,11 +43,13 @@ public class MIXCoversViewHolder extends RecyclerView.ViewHolder{
                 }else{
                     InputStream in = new BufferedInputStream(mCover.getContext().getAssets().open(sound.getCoverPath()));
                     sound.setCoverBitmap(BitmapFactory.decodeStream(in));
+                    in.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                // On a load failure the image view is left as it was, so a recycled cell can keep
+                // On a load failure the image view is cleared, so a recycled cell does not keep
                 // showing the previous cover.
+                mCover.setImageBitmap(null);
                 return;
             }
         }

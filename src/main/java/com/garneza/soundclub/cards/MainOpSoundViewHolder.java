@@ -183,12 +183,13 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                         if (e != null) {
                             e.printStackTrace();
                         } else {
-                            // The callback uses the holder's current mOnLineSound, which may
-                            // belong to another item if the holder was rebound before the fetch
-                            // finished.
-                            mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                            mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            mCover.setImageBitmap(mOnLineSound.image);
+                            // The image goes to the item it was fetched for, and is shown only if
+                            // the holder was not rebound to another item before the fetch finished.
+                            onLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                            if (mOnLineSound == onLineSound) {
+                                mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                mCover.setImageBitmap(onLineSound.image);
+                            }
                         }
                     }
                 });
@@ -202,6 +203,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
      */
     private void loadSound(final OnLineSound onLineSound) {
         if (onLineSound == null || onLineSound.src == null) {
+            downloadFailed();
             return;
         }
         if (mFirebaseAnalytics != null) {
@@ -222,6 +224,10 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
         mDownloading = Ion.with(mTitle.getContext()).load(onLineSound.src).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
+                // Without a known length there is no percentage to show.
+                if (total <= 0) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS;
                 Bundle bd = new Bundle();
@@ -335,14 +341,17 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Marks the card as local, then registers the file as a one-track MixSound unless that id is
-     * already cached. Nothing is registered or saved for a duplicate.
+     * Marks the card as local, unless it was rebound to another item meanwhile, then registers the
+     * file as a one-track MixSound unless that id is already cached. Nothing is registered or saved
+     * for a duplicate.
      */
     private void completeDownloadSound(OnLineSound onLineSound, File soundFile) {
-        mDownloadProgressTV.setVisibility(View.GONE);
-        mDownloadProgressTV.setText(0 + "%");
-        mDownloadLayout.setVisibility(View.GONE);
-        mLocalFlagIV.setVisibility(View.VISIBLE);
+        if (mOnLineSound == onLineSound) {
+            mDownloadProgressTV.setVisibility(View.GONE);
+            mDownloadProgressTV.setText(0 + "%");
+            mDownloadLayout.setVisibility(View.GONE);
+            mLocalFlagIV.setVisibility(View.VISIBLE);
+        }
         if (onLineSound == null || soundFile == null) {
             return;
         }

@@ -205,12 +205,13 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                         if (e != null) {
                             e.printStackTrace();
                         } else {
-                            // This callback writes to the holder's current sound and cover, which
-                            // may belong to a different row if the holder was rebound before the
-                            // fetch finished.
-                            MoreSoundViewHolder.this.mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                            mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            mCover.setImageBitmap(MoreSoundViewHolder.this.mOnLineSound.image);
+                            // The image goes to the sound it was fetched for, and is shown only if
+                            // the holder was not rebound to another row before the fetch finished.
+                            mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                            if (MoreSoundViewHolder.this.mOnLineSound == mOnLineSound) {
+                                mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                mCover.setImageBitmap(mOnLineSound.image);
+                            }
                         }
                     }
                 });
@@ -253,12 +254,14 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Does nothing when there is no sound or no source URL. The file is saved in the files
+     * Only resets the row when there is no sound or no source URL. The file is saved in the files
      * directory under localsrcname, the same path later stored in the Sound.
      */
     private void loadSound(final OnLineSound mOnLineSound) {
-        if (mOnLineSound == null || mOnLineSound.src == null)
+        if (mOnLineSound == null || mOnLineSound.src == null) {
+            downloadFailed();
             return;
+        }
         String localPath = mTitle.getContext().getFilesDir().getPath() + File.separator + mOnLineSound.localsrcname;
         Bundle bundle = new Bundle();
         bundle.putInt("download_start_category", mOnLineSound.category);
@@ -270,6 +273,10 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
         mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.src)).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
+                // Without a known length there is no percentage to show.
+                if (total <= 0) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS;
 
@@ -280,8 +287,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                 format.setMinimumFractionDigits(2);
                 // The ratio is formatted as a US percent with at least two decimals, and the text
                 // before the last "." is sent. For example, 512 of 2048 formats as "25.00%" and
-                // yields 25. A total of 0 gives NaN, whose text has no "." and makes the substring
-                // throw.
+                // yields 25.
                 String progressInPercentage = format.format(downloaded * 1.0f / total);
                 data.putInt(DownloadHandler.BUNDLE_DOWNLOAD_PROGRESS, Integer.valueOf(progressInPercentage.substring(0, progressInPercentage.lastIndexOf("."))));
                 msg.setData(data);
@@ -340,14 +346,16 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The UI is updated before the null check, so the row shows as local even if nothing is
-     * registered.
+     * registered; a holder rebound to another row meanwhile is left alone.
      */
     private void completeDownloadSound(final OnLineSound mOnLineSound, File downLoadedSrc) {
         // update ui
-        mDownloadProgressTV.setVisibility(View.GONE);
-        mDownloadProgressTV.setText("0%");
-        mDownloadLayout.setVisibility(View.GONE);
-        mLocalFlagIV.setVisibility(View.VISIBLE);
+        if (this.mOnLineSound == mOnLineSound) {
+            mDownloadProgressTV.setVisibility(View.GONE);
+            mDownloadProgressTV.setText("0%");
+            mDownloadLayout.setVisibility(View.GONE);
+            mLocalFlagIV.setVisibility(View.VISIBLE);
+        }
 
         if (mOnLineSound == null || downLoadedSrc == null)
             return;

@@ -193,9 +193,8 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 }
             } else {
                 String localpath = mTitle.getContext().getFilesDir().getPath() + File.separator + imagename;
-                // Fetches the thumb into the files directory; the callback writes to whatever
-                // sound the holder shows when it finishes, which can differ if the row was rebound
-                // meanwhile.
+                // Fetches the thumb into the files directory; the callback gives it to the sound it
+                // was fetched for, and shows it only if the row was not rebound meanwhile.
                 Ion.with(mTitle.getContext()).load(mOnLineSound.thumb).write(new File(localpath))
                         .setCallback(new FutureCallback<File>() {
                             @Override
@@ -203,9 +202,11 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                                 if (e != null) {
                                     e.printStackTrace();
                                 } else {
-                                    RecommendSoundViewHolder.this.mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                                    mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                    mCover.setImageBitmap(RecommendSoundViewHolder.this.mOnLineSound.image);
+                                    mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                                    if (RecommendSoundViewHolder.this.mOnLineSound == mOnLineSound) {
+                                        mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                        mCover.setImageBitmap(mOnLineSound.image);
+                                    }
                                 }
                             }
                         });
@@ -214,8 +215,11 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadSound(final OnLineSound onLineSound) {
-        // Nothing happens for a missing sound or one without a source URL.
-        if (onLineSound == null || onLineSound.src == null) return;
+        // A missing sound or one without a source URL only resets the row.
+        if (onLineSound == null || onLineSound.src == null) {
+            downloadFailed();
+            return;
+        }
         String localpath = mTitle.getContext().getFilesDir().getPath() + File.separator + onLineSound.localsrcname;
         // The local name must resolve inside the files directory; a name like "../x" is rejected
         // and the row reset as failed.
@@ -227,15 +231,17 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onProgress(long downloaded, long total) {
                 // Runs off the main thread, so the value goes through the handler instead of
-                // touching views.
+                // touching views. Without a known length there is no percentage to show.
+                if (total <= 0) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS;
                 Bundle data = new Bundle();
                 final NumberFormat nf = NumberFormat.getPercentInstance(Locale.US);
                 nf.setMinimumFractionDigits(2);
                 // Formats in US style with two decimals and keeps the integer part, e.g. 512 of
-                // 2048 gives "25.00%" and then 25. A total of 0 gives NaN or infinity and the
-                // parse throws.
+                // 2048 gives "25.00%" and then 25.
                 String p = nf.format((float) downloaded * 1.0f / total);
                 data.putInt(DownloadHandler.BUNDLE_DOWNLOAD_PROGRESS, Integer.valueOf(p.substring(0, p.lastIndexOf("."))));
                 message.setData(data);
@@ -338,13 +344,16 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Hides the download views, marks the row as stored, then adds the sound to the model.
+     * Hides the download views, marks the row as stored unless it was rebound to another sound
+     * meanwhile, then adds the sound to the model.
      */
     private void completeDownloadSound(OnLineSound sound, File file) {
-        mDownloadProgressTV.setVisibility(View.GONE);
-        mDownloadProgressTV.setText("0%");
-        mDownloadLayout.setVisibility(View.GONE);
-        mLocalFlagIV.setVisibility(View.VISIBLE);
+        if (mOnLineSound == sound) {
+            mDownloadProgressTV.setVisibility(View.GONE);
+            mDownloadProgressTV.setText("0%");
+            mDownloadLayout.setVisibility(View.GONE);
+            mLocalFlagIV.setVisibility(View.VISIBLE);
+        }
         if (sound != null && file != null) {
             String pathPrefix = mTitle.getContext().getFilesDir().getPath();
             String localsrc = pathPrefix + File.separator + sound.localsrcname;

@@ -49,13 +49,16 @@ public class SoundViewHolder extends RecyclerView.ViewHolder {
                 try {
                     InputStream is = new BufferedInputStream(mCover.getResources().getAssets().open(path));
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     item.setCoverBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(path)));
+                    InputStream in = new BufferedInputStream(new FileInputStream(path));
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     item.setCoverBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
