@@ -338,10 +338,9 @@ public class ContentCache {
 			new Thread(){
 				@Override
 				public void run() {
-					try{
-						// Every change rewrites the whole favourites list on a new thread. The
-						// list is read there under the class lock that guards its changes.
-						PrintWriter writer = new PrintWriter(path+ File.separator+"fav_video.xml");
+					// Every change rewrites the whole favourites list on a new thread. The list is
+					// read there under the class lock that guards its changes.
+					try (PrintWriter writer = new PrintWriter(path+ File.separator+"fav_video.xml")) {
 						synchronized (ContentCache.class) {
 							xstream.toXML(favoriteVideos,writer);
 						}
