@@ -444,12 +444,10 @@ public class SoundClubService extends Service {
 		// A live listener decides what to do, and nothing is stopped here. Without one, cleared
 		// references included, the service stops playback itself.
 		boolean delivered = false;
-		if (!listeners.isEmpty()) {
-			for (WeakReference<PlaybackListener> ref : listeners) {
-				if (ref.get() != null) {
-					ref.get().onSoundChanged(currentMix);
-					delivered = true;
-				}
+		for (WeakReference<PlaybackListener> ref : listeners) {
+			if (ref.get() != null) {
+				ref.get().onSoundChanged(currentMix);
+				delivered = true;
 			}
 		}
 		if (!delivered) { // no live listener registered
