@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tracker.analytics.AnalyticsTracker;
+import com.umeng.analytics.MobclickAgent;
 
 public class BootReceiver extends BroadcastReceiver
 {
@@ -17,6 +17,6 @@ public class BootReceiver extends BroadcastReceiver
 		Intent it = new Intent(context, SoundClubService.class);
 		it.setAction(SoundClubService.class.getSimpleName());
 		context.startService(it);
-		AnalyticsTracker.logEvent(context, "boot_complete");
+		MobclickAgent.onEvent(context, "boot_complete");
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garneza.soundclub.content.VideoEntry;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
@@ -85,7 +85,7 @@ public class MoreMarkVideosActivity extends SwipeBackActivity implements View.On
         Bundle mBundle = new Bundle();
         mBundle.putInt("morevideo_evt", 1);
         analytics.logEvent("morevideo_oncreate", mBundle);
-        b_2.a(MoreMarkVideosActivity.this, "morevideo_oncreate");
+        MobclickAgent.onEvent(MoreMarkVideosActivity.this, "morevideo_oncreate");
 
     }
 
@@ -173,13 +173,13 @@ public class MoreMarkVideosActivity extends SwipeBackActivity implements View.On
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.garneza.soundclub.cards.MoreSoundListAdapter;
 import com.garneza.soundclub.jsondata.OnLineSound;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class MoreSoundsActivity extends SwipeBackActivity implements View.OnClic
         Bundle mBundle = new Bundle();
         mBundle.putInt("category", category);
         analytics.logEvent("activity_moresounds_oncreate", mBundle);
-        b_2.a(MoreSoundsActivity.this, "activity_moresounds_oncreate");
+        MobclickAgent.onEvent(MoreSoundsActivity.this, "activity_moresounds_oncreate");
     }
 
     /**
@@ -163,12 +163,12 @@ public class MoreSoundsActivity extends SwipeBackActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 }

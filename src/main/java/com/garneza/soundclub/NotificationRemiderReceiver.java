@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tracker.analytics.AnalyticsTracker;
+import com.umeng.analytics.MobclickAgent;
 
 public class NotificationRemiderReceiver extends BroadcastReceiver {
 
@@ -17,6 +17,6 @@ public class NotificationRemiderReceiver extends BroadcastReceiver {
         Intent it = new Intent(context, SoundClubService.class);
         it.setAction("REMIND_NOTIFICATION");
         context.startService(it);
-        AnalyticsTracker.logEvent(context.getApplicationContext(), "receive_remind_notif");
+        MobclickAgent.onEvent(context.getApplicationContext(), "receive_remind_notif");
     }
 }

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.garneza.soundclub.cards.CategorySoundListAdapter;
 import com.garneza.soundclub.jsondata.OnLineSound;
-import com.stats.agent.AnalyticsLogger;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -98,7 +98,7 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("mixlist_evt", 1);
         analytics.logEvent("mixlist_oncreate", bundle);
-        AnalyticsLogger.logEvent(this, "mixlist_oncreate");
+        MobclickAgent.onEvent(this, "mixlist_oncreate");
     }
 
     private void setupToolbar() {
@@ -177,13 +177,13 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsLogger.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsLogger.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     /**
@@ -223,7 +223,7 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         analytics.logEvent("ad_cs_load", bundle);
-        AnalyticsLogger.logEvent(this, "ad_cs_load");
+        MobclickAgent.onEvent(this, "ad_cs_load");
 
         // An ad load failure is only logged; the screen works without the banner.
         try {
@@ -262,7 +262,7 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
                 analytics = FirebaseAnalytics.getInstance(SoundsByCategoryActivity.this);
                 Bundle bundle = new Bundle();
                 analytics.logEvent("ad_cs_load_open", bundle);
-                AnalyticsLogger.logEvent(SoundsByCategoryActivity.this, "ad_cs_load_open");
+                MobclickAgent.onEvent(SoundsByCategoryActivity.this, "ad_cs_load_open");
             }
 
             @Override
@@ -272,7 +272,7 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
                 analytics = FirebaseAnalytics.getInstance(SoundsByCategoryActivity.this);
                 Bundle bundle = new Bundle();
                 analytics.logEvent("ad_cs_load_ok", bundle);
-                AnalyticsLogger.logEvent(SoundsByCategoryActivity.this, "ad_cs_load_ok");
+                MobclickAgent.onEvent(SoundsByCategoryActivity.this, "ad_cs_load_ok");
             }
 
         });

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.stats.agent.AnalyticsLogger;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         analytics.logEvent("splash_oncreate", bundle);
-        AnalyticsLogger.logEvent(this,"splash_oncreate");
+        MobclickAgent.onEvent(this,"splash_oncreate");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
                 public void onAdClosed() {
                     analytics = FirebaseAnalytics.getInstance(SplashActivity.this);
                     analytics.logEvent("ad_launch_close", new Bundle());
-                    AnalyticsLogger.logEvent(SplashActivity.this, "ad_launch_close");
+                    MobclickAgent.onEvent(SplashActivity.this, "ad_launch_close");
 
                     // interstitialAd is nulled in onDestroy, so a callback after destruction does
                     // not start the main screen again.
@@ -92,14 +92,14 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
 
                 @Override
                 public void onAdOpened() {
-                    AnalyticsLogger.logEvent(SplashActivity.this,"ad_launch_click");
+                    MobclickAgent.onEvent(SplashActivity.this,"ad_launch_click");
                 }
 
                 @Override
                 public void onAdLoaded() {
                     analytics = FirebaseAnalytics.getInstance(SplashActivity.this);
                     analytics.logEvent("ad_launch_load_ok", new Bundle());
-                    AnalyticsLogger.logEvent(SplashActivity.this, "ad_launch_load_ok");
+                    MobclickAgent.onEvent(SplashActivity.this, "ad_launch_load_ok");
 
                     if (interstitialAd != null) {
                         // The ad is shown as soon as it loads; closing it leads on to the main
@@ -107,14 +107,14 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
                         interstitialAd.show();
                         analytics = FirebaseAnalytics.getInstance(SplashActivity.this);
                         analytics.logEvent("ad_launch_load_ok_show", new Bundle());
-                        AnalyticsLogger.logEvent(SplashActivity.this,"ad_launch_load_ok_show");
+                        MobclickAgent.onEvent(SplashActivity.this,"ad_launch_load_ok_show");
                     }
                 }
             });
             interstitialAd.loadAd(new AdRequest.Builder().build());
             analytics = FirebaseAnalytics.getInstance(this);
             analytics.logEvent("ad_launch_load", new Bundle());
-            AnalyticsLogger.logEvent(this,"ad_launch_load");
+            MobclickAgent.onEvent(this,"ad_launch_load");
         }
         // Posting defers data loading until after the current message, letting the first frame
         // draw.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garneza.soundclub.content.VideoEntry;
-import com.tracking.analytics.AnalyticsLogger;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -142,7 +142,7 @@ public class VideoPlayActivity extends SwipeBackActivity
         youtubeFragment=(YouTubePlayerFragment)getFragmentManager().findFragmentById(R.id.youtube_fragment);
         youtubeFragment.initialize(SoundStore.getApiKey(), this);
 
-        AnalyticsLogger.logEvent(this, "videoplay_oncreate");
+        MobclickAgent.onEvent(this, "videoplay_oncreate");
         // setupAdListener must run before loadAd, because it assigns adView.
         if(!SoundStore.isGoPro(this)) {
             setupAdListener();
@@ -157,7 +157,7 @@ public class VideoPlayActivity extends SwipeBackActivity
         Bundle params=new Bundle();
         params.putInt("ad_start_vp_evt",1);
         analytics.logEvent("ad_start_vp",params);
-        AnalyticsLogger.logEvent(this, "ad_vp_load");
+        MobclickAgent.onEvent(this, "ad_vp_load");
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -185,7 +185,7 @@ public class VideoPlayActivity extends SwipeBackActivity
                 Bundle bundle=new Bundle();
                 bundle.putInt("ad_vp_loaded_evt",1);
                 analytics.logEvent("ad_vp_loaded", bundle);
-                AnalyticsLogger.logEvent(VideoPlayActivity.this, "ad_vp_load_ok");
+                MobclickAgent.onEvent(VideoPlayActivity.this, "ad_vp_load_ok");
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -198,7 +198,7 @@ public class VideoPlayActivity extends SwipeBackActivity
                 Bundle bundle=new Bundle();
                 bundle.putInt("ad_vp_open_evt", 1);
                 analytics.logEvent("ad_vp_open", bundle);
-                AnalyticsLogger.logEvent(VideoPlayActivity.this, "ad_vp_load_open");
+                MobclickAgent.onEvent(VideoPlayActivity.this, "ad_vp_load_open");
             }
 
             @Override
@@ -217,13 +217,13 @@ public class VideoPlayActivity extends SwipeBackActivity
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsLogger.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsLogger.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class VideoPlayActivity extends SwipeBackActivity
         // This broadcast lets other screens reload their favorite data.
         sendBroadcast(new Intent("bundle_update_data"));
         Toast.makeText(this, "Mark video!", Toast.LENGTH_SHORT).show();
-        AnalyticsLogger.logEvent(this, "mark_video");
+        MobclickAgent.onEvent(this, "mark_video");
     }
 
     private void removeFromList() {
@@ -394,7 +394,7 @@ public class VideoPlayActivity extends SwipeBackActivity
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
         }
-        AnalyticsLogger.logEvent(this,"share_app");
+        MobclickAgent.onEvent(this,"share_app");
     }
     /**
      * Has the same thumbnail-reuse scheme as the list adapter in SubPageVideo, with its own layout

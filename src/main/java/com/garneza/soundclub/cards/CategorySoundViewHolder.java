@@ -26,7 +26,7 @@ import com.garneza.soundclub.ContentCache;
 import com.garneza.soundclub.jsondata.OnLineSound;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                         Bundle params = new Bundle();
                         mFirebaseAnalytics.logEvent("download_cancel", params);
                     }
-                    b_2.a(mDownloadProgressTV.getContext(),"download_cancel");
+                    MobclickAgent.onEvent(mDownloadProgressTV.getContext(),"download_cancel");
                 }
                 mDownloadLayout.setVisibility(View.GONE);
                 mDownloadBtn.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
             bundle.putInt("download_start_category", soundData.category);
             mFirebaseAnalytics.logEvent("download_start", bundle);
         }
-        b_2.a(mDownloadProgressTV.getContext(),"download_start");
+        MobclickAgent.onEvent(mDownloadProgressTV.getContext(),"download_start");
 
         mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext())
                 .load(soundData.src))
@@ -338,7 +338,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 params.putInt("download_success_category",mixSound.category);
                 mFirebaseAnalytics.logEvent("download_success", params);
             }
-            b_2.a(mDownloadProgressTV.getContext(),"download_success");
+            MobclickAgent.onEvent(mDownloadProgressTV.getContext(),"download_success");
         }
     }
 

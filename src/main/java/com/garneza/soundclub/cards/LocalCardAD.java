@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.garneza.soundclub.R;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -42,7 +42,7 @@ public class LocalCardAD extends CardView {
 		AdRequest request = new AdRequest.Builder().build();
 		mNativeAdView.loadAd(request);
 
-		b_2.a(mNativeAdView.getContext(), "ad_mainpage_load");
+		MobclickAgent.onEvent(mNativeAdView.getContext(), "ad_mainpage_load");
 
 		//firebase
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
@@ -63,7 +63,7 @@ public class LocalCardAD extends CardView {
 				bundle.putInt("adcard_evt_opd", 1);
 				mFirebaseAnalytics.logEvent("adcard_opened", bundle);
 
-				b_2.a(mNativeAdView.getContext(), "ad_mainpage_load_open");
+				MobclickAgent.onEvent(mNativeAdView.getContext(), "ad_mainpage_load_open");
 			}
 
 			@Override
@@ -74,7 +74,7 @@ public class LocalCardAD extends CardView {
 				Bundle bundle = new Bundle();
 				bundle.putInt("adcard_evt", 1);
 				mFirebaseAnalytics.logEvent("adcard_loaded", bundle);
-				b_2.a(mNativeAdView.getContext(), "ad_mainpage_load_ok");
+				MobclickAgent.onEvent(mNativeAdView.getContext(), "ad_mainpage_load_ok");
 			}
 		});
 	}

@@ -25,7 +25,7 @@ import com.garneza.soundclub.SoundStore;
 import com.garneza.soundclub.jsondata.OnLineSound;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                         Bundle downloadBundle = new Bundle();
                         mFirebaseAnalytics.logEvent("download_cancel", downloadBundle);
                     }
-                    b_2.a(mDownloadProgressTV.getContext(), "download_cancel");
+                    MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_cancel");
                 }
                 mDownloadLayout.setVisibility(View.GONE);
                 mDownloadBtn.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
             downloadBundle.putInt("download_start_category", onLineSound.category);
             mFirebaseAnalytics.logEvent("download_start", downloadBundle);
         }
-        b_2.a(mDownloadProgressTV.getContext(), "download_start");
+        MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_start");
         String downloadpath = mTitle.getContext().getFilesDir().getPath() + File.separator + onLineSound.localsrcname;
         // Same path check as for covers. A rejected path resets the card through the failure
         // message.
@@ -395,7 +395,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
             downloadBundle.putInt("download_success_category", local.category);
             mFirebaseAnalytics.logEvent("download_success", downloadBundle);
         }
-        b_2.a(mDownloadProgressTV.getContext(), "download_success");
+        MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_success");
     }
 
 }

@@ -26,7 +26,7 @@ import com.garneza.soundclub.ContentCache;
 import com.garneza.soundclub.jsondata.OnLineSound;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                     if (mFirebaseAnalytics != null) {
                         mFirebaseAnalytics.logEvent("download_cancel", bundle);
                     }
-                    b_2.a(mDownloadProgressTV.getContext(), "download_cancel");
+                    MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_cancel");
                 }
                 mDownloadLayout.setVisibility(View.GONE);
                 mDownloadBtn.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.logEvent("download_start", bundle);
         }
-        b_2.a(mDownloadProgressTV.getContext(), "download_start");
+        MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_start");
 
         mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.src)).progress(new ProgressCallback() {
             @Override
@@ -403,6 +403,6 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.logEvent("download_success", bundle);
         }
-        b_2.a(mDownloadProgressTV.getContext(), "download_success");
+        MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_success");
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.garneza.soundclub.R;
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -48,7 +48,7 @@ public class OLCardAD extends CardView {
         mAdRequest = new AdRequest.Builder()
                 .build();
         mNativeAdView.loadAd(mAdRequest);
-        b_2.a(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load");
+        MobclickAgent.onEvent(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load");
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         Bundle bundle = new Bundle();
         bundle.putInt("adcard_load_evt", 1);
@@ -64,7 +64,7 @@ public class OLCardAD extends CardView {
                 Bundle bundle = new Bundle();
                 bundle.putInt("adcard_evt_opd", 1);
                 mFirebaseAnalytics.logEvent("adcard_opened", bundle);
-                b_2.a(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load_open");
+                MobclickAgent.onEvent(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load_open");
             }
 
             @Override
@@ -75,7 +75,7 @@ public class OLCardAD extends CardView {
                 Bundle bundle = new Bundle();
                 bundle.putInt("evt", 1);
                 mFirebaseAnalytics.logEvent("adcard_loaded", bundle);
-                b_2.a(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load_ok");
+                MobclickAgent.onEvent(mNativeAdView.getContext().getApplicationContext(), "ad_mainpage_load_ok");
             }
 
         });

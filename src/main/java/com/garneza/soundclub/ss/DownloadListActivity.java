@@ -26,7 +26,7 @@ import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundCache;
 import com.garneza.soundclub.SoundClubService;
 import com.garneza.soundclub.player.MixSound;
-import com.tracker.analytics.AnalyticsTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
         });
 
         FirebaseAnalytics.getInstance(this).logEvent("homepage_oncreate", new Bundle());
-        AnalyticsTracker.logEvent(this, "homepage_oncreate");
+        MobclickAgent.onEvent(this, "homepage_oncreate");
     }
 
     @Override
@@ -155,13 +155,13 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsTracker.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.garneza.soundclub.AboutActivity;
 import com.garneza.soundclub.AppUtils;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundClubService;
-import com.tracker.analytics.AnalyticsTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
@@ -79,7 +79,7 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
         });
 
         FirebaseAnalytics.getInstance(this).logEvent("homepage_oncreate", new Bundle());
-        AnalyticsTracker.logEvent(this, "me_oncreate");
+        MobclickAgent.onEvent(this, "me_oncreate");
     }
 
     @Override
@@ -161,7 +161,7 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
             } else {
                 Toast.makeText(this, "No Google Play found.", Toast.LENGTH_SHORT).show();
             }
-            AnalyticsTracker.logEvent(this, "me_goto_rate");
+            MobclickAgent.onEvent(this, "me_goto_rate");
         } else if (id == R.id.feedback_layout) {
             AppUtils.openFeedback(this);
         }
@@ -187,13 +187,13 @@ public class MeActivity extends SwipeBackActivity implements ServiceConnection,
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsTracker.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracker.AnalyticsTracker;
+import com.umeng.analytics.MobclickAgent;
 
 import com.garneza.soundclub.AppUtils;
 import com.garneza.soundclub.R;
@@ -115,9 +115,9 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
 
         /* 统计事件 */
         if (remind) {
-            AnalyticsTracker.logEvent(this, "homepage_fromnotif");
+            MobclickAgent.onEvent(this, "homepage_fromnotif");
         } else {
-            AnalyticsTracker.logEvent(this, "homepage_oncreate");
+            MobclickAgent.onEvent(this, "homepage_oncreate");
         }
 
     }
@@ -259,7 +259,7 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsTracker.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SSMainActivity extends AppCompatActivity implements View.OnClickLis
             loadingAnimation.start();
         }
 
-        AnalyticsTracker.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
