@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.garneza.soundclub.player.Category;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.PlayerException;
 import com.garneza.soundclub.player.PlayerManager;
@@ -32,9 +33,9 @@ public class SoundClubService extends Service {
 	
 	private static final String TAG = SoundClubService.class.getSimpleName();
 
-	private ContentCache clubApp;
+	private ContentCache contentCache;
 
-	private PlayerManager soundPlayer;
+	private PlayerManager playerManager;
 	
 	private NotificationCompat.Builder mNotificationBuilder;
 	private NotificationManager mNotificationManager;
@@ -59,7 +60,7 @@ public class SoundClubService extends Service {
 		
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationBuilder = new NotificationCompat.Builder(this);
-		clubApp = ContentCache.getInstance();
+		contentCache = ContentCache.getInstance();
 		listeners = new ArrayList<>();
 		initPlayer();
 	}
@@ -119,13 +120,13 @@ public class SoundClubService extends Service {
 		releasePlayer();
 		cancelTimer();
 		// Loader shutdown follows the player stop so no load completes into a stopped player.
-		clubApp.shutdownLoader();
-		clubApp.cancelLoader();
+		contentCache.shutdownLoader();
+		contentCache.cancelLoader();
 		super.onDestroy();
 	}
 
 	private void initPlayer() {
-		soundPlayer = new PlayerManager(SoundClubService.this);	
+		playerManager = new PlayerManager(SoundClubService.this);	
 	}
 
 	@Override
@@ -140,12 +141,12 @@ public class SoundClubService extends Service {
 	// The rest of the methods are convenience methods
 
 	public void playSound(Sound cSound) {
-		soundPlayer.setVolume(cSound);
+		playerManager.setVolume(cSound);
 	}
 
 	public void startMix(MixSound cMix, boolean updateNotification) {
 		try {
-			soundPlayer.start(cMix);
+			playerManager.start(cMix);
 			sendBroadcast(new Intent("SP_STARTPLAY"));
 			if (updateNotification) {
 				updateNotification(19);
@@ -160,7 +161,7 @@ public class SoundClubService extends Service {
 
 	public void playAll(){
 		try {
-			soundPlayer.resumeAll();
+			playerManager.resumeAll();
 			// Updated after resuming so the playing list reflects the resumed sounds.
 			updateNotification(18);
 			sendBroadcast(new Intent("SP_PLAYALL"));
@@ -171,7 +172,7 @@ public class SoundClubService extends Service {
 	}
 
 	public void pauseAll(){
-		soundPlayer.pauseAll();
+		playerManager.pauseAll();
 		// The notification is updated after pausing so getPaused already includes the just-paused
 		// sounds.
 		updateNotification(17);
@@ -179,11 +180,11 @@ public class SoundClubService extends Service {
 	}
 
 	public void stopMix(MixSound cMix, boolean updateNotification){
-		soundPlayer.stop(cMix);
+		playerManager.stop(cMix);
 		sendBroadcast(new Intent("SP_STOPPLAY"));
 		if (updateNotification) {
 			// turn off notification
-			if (soundPlayer.getPlaying().size() == 0) {
+			if (playerManager.getPlaying().size() == 0) {
 				mNotificationManager.cancel(NOTIFICATION_ID);
 			} else {
 				updateNotification(19);
@@ -192,32 +193,32 @@ public class SoundClubService extends Service {
 	}
 
 	public void stopAll(){
-		soundPlayer.releaseAll();
+		playerManager.releaseAll();
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		sendBroadcast(new Intent("SP_STOPALL"));
 	}
 
 	public boolean isPlaying() {
-		return soundPlayer.getPlaying().size() > 0;
+		return playerManager.getPlaying().size() > 0;
 	}
 
 	public boolean hasStoppedSounds() {
-		return soundPlayer.getPaused().size() > 0;
+		return playerManager.getPaused().size() > 0;
 	}
 
 	/*
 	 * releasePlayer - Cleanup
 	 */
 	private void releasePlayer() {
-		soundPlayer.stopAll();
+		playerManager.stopAll();
 	}
 
 	public ArrayList<MixSound> getPlayingSounds() {
-		return soundPlayer.getPlaying();
+		return playerManager.getPlaying();
 	}
 
 	public ArrayList<MixSound> getStoppedSounds() {
-		return soundPlayer.getPaused();
+		return playerManager.getPaused();
 	}
 
 	/**************************************************************************
@@ -240,38 +241,38 @@ public class SoundClubService extends Service {
 		pendingNotification.flags = Notification.FLAG_ONGOING_EVENT;
 
 		Intent openSoundIntent = new Intent(this, SoundPlayActivity.class);
-		PendingIntent pendingIntent1 = null;
+		PendingIntent contentIntent = null;
 
 		// 19: single mix started, 18: all resumed, 17: all paused
 		if (action == 19 || action == 18) {
-			if (soundPlayer.getPlaying().size() == 1) { 
-				MixSound playingSound = soundPlayer.getPlaying().get(0);
+			if (playerManager.getPlaying().size() == 1) { 
+				MixSound playingSound = playerManager.getPlaying().get(0);
 				notificationView.setTextViewText(R.id.notif_sound_name, playingSound.getTitle()); 
 				notificationView.setImageViewBitmap(R.id.icon, playingSound.getCoverBitmap());
 				openSoundIntent.putExtra("MixSoundId", playingSound.getId());
 				openSoundIntent.putExtra("SendFrom", 16);
 				// Category 1000 marks the sound as a mix for the opened activity.
-				openSoundIntent.putExtra("MIXFLAG", playingSound.getCategory() == 1000);
+				openSoundIntent.putExtra("MIXFLAG", playingSound.getCategory() == Category.CATEGORY_MIXSOUND);
 
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
 				// are replaced by the latest single sound each time.
-				pendingIntent1 = PendingIntent.getActivity(SoundClubService.this, 0, openSoundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(SoundClubService.this, 0, openSoundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			} else if (soundPlayer.getPlaying().size() > 1) {
+			} else if (playerManager.getPlaying().size() > 1) {
 				notificationView.setTextViewText(R.id.notif_sound_name, getApplicationContext().getString(R.string.app_name));
 				notificationView.setImageViewResource(R.id.icon, R.mipmap.ic_notification_launcher);
 			} 
 		} else if (action == 17) {
-			if (soundPlayer.getPaused().size() == 1) { 
-				MixSound playingSound = soundPlayer.getPaused().get(0);
+			if (playerManager.getPaused().size() == 1) { 
+				MixSound playingSound = playerManager.getPaused().get(0);
 				notificationView.setTextViewText(R.id.notif_sound_name, playingSound.getTitle()); 
 				notificationView.setImageViewBitmap(R.id.icon, playingSound.getCoverBitmap());
 				openSoundIntent.putExtra("MixSoundId", playingSound.getId());
 				openSoundIntent.putExtra("SendFrom", 16);
-				openSoundIntent.putExtra("MIXFLAG", playingSound.getCategory() == 1000);
-				pendingIntent1 = PendingIntent.getActivity(SoundClubService.this, 0, openSoundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				openSoundIntent.putExtra("MIXFLAG", playingSound.getCategory() == Category.CATEGORY_MIXSOUND);
+				contentIntent = PendingIntent.getActivity(SoundClubService.this, 0, openSoundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			} else if (soundPlayer.getPaused().size() > 1) {
+			} else if (playerManager.getPaused().size() > 1) {
 				notificationView.setTextViewText(R.id.notif_sound_name, getApplicationContext().getString(R.string.app_name));
 				notificationView.setImageViewResource(R.id.icon, R.mipmap.ic_notification_launcher);
 			} 						
@@ -279,7 +280,7 @@ public class SoundClubService extends Service {
 
 		// The play/pause button follows the live player state, not the action argument, so after
 		// 17 with nothing paused it still shows replay.
-		if (soundPlayer.getPlaying().size() > 0) {
+		if (playerManager.getPlaying().size() > 0) {
 			notificationView.setImageViewResource(R.id.notif_sound_play, R.drawable.ic_notification_pause);
 			notificationView.setTextViewText(R.id.notif_sound_status, getResources().getText(R.string.play_status_playing));
 			// Pause button
@@ -287,25 +288,22 @@ public class SoundClubService extends Service {
 			pauseButton.setAction("ACTION_NOTIF_PAUSEALL");
 			// The three service PendingIntents share request code 0 but differ by action, so they
 			// stay distinct and are not overwritten by each other.
-			PendingIntent p1 = PendingIntent.getService(this, 0, pauseButton, PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationView.setOnClickPendingIntent(R.id.notif_sound_play, p1);
+			notificationView.setOnClickPendingIntent(R.id.notif_sound_play, PendingIntent.getService(this, 0, pauseButton, PendingIntent.FLAG_UPDATE_CURRENT));
 		} else {
 			notificationView.setImageViewResource(R.id.notif_sound_play, R.drawable.ic_notification_play);
 			notificationView.setTextViewText(R.id.notif_sound_status, getResources().getText(R.string.play_status_stop));
 			// Replay button
 			Intent replayButton = new Intent(this, SoundClubService.class);
 			replayButton.setAction("ACTION_NOTIF_REPLAYALL");	
-			PendingIntent p2 = PendingIntent.getService(this, 0, replayButton, PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationView.setOnClickPendingIntent(R.id.notif_sound_play, p2);
+			notificationView.setOnClickPendingIntent(R.id.notif_sound_play, PendingIntent.getService(this, 0, replayButton, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		// close
 		Intent closeButton = new Intent(this, SoundClubService.class);
 		closeButton.setAction("ACTION_NOTIF_CLOSE");
-		PendingIntent p3 = PendingIntent.getService(this, 0, closeButton, PendingIntent.FLAG_UPDATE_CURRENT);		
-		notificationView.setOnClickPendingIntent(R.id.notif_sound_close, p3);
+		notificationView.setOnClickPendingIntent(R.id.notif_sound_close, PendingIntent.getService(this, 0, closeButton, PendingIntent.FLAG_UPDATE_CURRENT));
 
-		if (pendingIntent1 != null) {
-			pendingNotification.contentIntent = pendingIntent1;
+		if (contentIntent != null) {
+			pendingNotification.contentIntent = contentIntent;
 		}
 		mNotificationManager.notify(NOTIFICATION_ID, pendingNotification);	
 	}
@@ -373,7 +371,7 @@ public class SoundClubService extends Service {
 				for (String listenerName : listeners.keySet()) {
 					PlaybackListener listener = listeners.get(listenerName);
 					if (listener != null) {
-						listener.onTick2(millisUntilFinished);
+						listener.onTick(millisUntilFinished);
 					}
 				}
 			}
@@ -398,8 +396,7 @@ public class SoundClubService extends Service {
 				// nobody until they are re-added.
 				listeners.clear();
 			}
-			Intent intent = new Intent("pcdtimer_finish");
-			service.sendBroadcast(intent);
+			service.sendBroadcast(new Intent("pcdtimer_finish"));
 		}
 	}
 	
@@ -421,7 +418,7 @@ public class SoundClubService extends Service {
 	 **************************************************************************/
 	public interface PlaybackListener {
 		
-		public void onTick2(long millisUntilFinished);
+		public void onTick(long millisUntilFinished);
 
 		public void onFinished();
 

@@ -155,7 +155,7 @@ public class SoundPlayActivity extends AppCompatActivity implements SoundClubSer
     }
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTick(long millisUntilFinished) {
         long seconds = millisUntilFinished / 1000;
         timerView.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
     }

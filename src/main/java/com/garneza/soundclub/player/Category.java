@@ -2,9 +2,6 @@ package com.garneza.soundclub.player;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-/**
- * The alias fixes the XML element name, so renaming the class does not change stored data.
- */
 @XStreamAlias("Category")
 public class Category {
 
