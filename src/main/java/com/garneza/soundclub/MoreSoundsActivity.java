@@ -99,9 +99,9 @@ public class MoreSoundsActivity extends SwipeBackActivity implements View.OnClic
                     if (resourceId > 0) {
                         statusBarHeight = getResources().getDimensionPixelSize(resourceId);
                     }
-                    ViewGroup.LayoutParams window_param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
                     statusBarView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                    rootView.addView(statusBarView, window_param);
+                    rootView.addView(statusBarView, params);
                 }
             }
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garneza.soundclub.content.CategoryIndexObject;
+import com.garneza.soundclub.player.Category;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -84,49 +85,49 @@ public class PageCategory extends AbstractHomeSubPage {
      */
     private List<CategoryIndexObject> loadCategories() {
         List<CategoryIndexObject> result = new ArrayList<>();
-        int coverSize = 10;
-        for (int i = 0; i < coverSize; i++) {
+        int coverCount = 10;
+        for (int i = 0; i < coverCount; i++) {
             CategoryIndexObject categoryIndex = new CategoryIndexObject();
             categoryIndex.categoryId = i;
             BufferedInputStream buffIn = null;
             try {
-                if (i == 0) {
+                if (i == Category.CATEGORY_RAIN) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_rain.jpg"));
 
-                } else if (i == 1) {
+                } else if (i == Category.CATEGORY_WHITENOISE) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_whitenoise.jpg"));
 
-                } else if (i == 2) {
+                } else if (i == Category.CATEGORY_MEDITATION) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_meditation.jpg"));
 
-                } else if (i == 3) {
+                } else if (i == Category.CATEGORY_WATER) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_water.jpg"));
 
-                } else if (i == 4) {
+                } else if (i == Category.CATEGORY_ANIMAL) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_animal.jpg"));
 
-                } else if (i == 5) {
+                } else if (i == Category.CATEGORY_THUNDER) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_thunder.jpg"));
 
-                } else if (i == 6) {
+                } else if (i == Category.CATEGORY_CITY) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_city.jpg"));
 
-                } else if (i == 7) {
+                } else if (i == Category.CATEGORY_FIRE) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_fire.jpg"));
 
-                } else if (i == 8) {
+                } else if (i == Category.CATEGORY_WIND) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_wind.jpg"));
 
-                } else if (i == 9) {
+                } else if (i == Category.CATEGORY_BABYSLEEP) {
 
                     buffIn = new BufferedInputStream(getResources().getAssets().open("category_idx_babysleep.jpg"));
 
@@ -192,8 +193,8 @@ public class PageCategory extends AbstractHomeSubPage {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), SoundsByCategoryActivity.class);
-                    // position is captured when the row is bound; it stays correct because the
-                    // list is only appended to and the whole set is redrawn.
+                    // position is captured when the row is bound; it stays correct because each
+                    // refresh refills the list in the same order and the whole set is redrawn.
                     intent.putExtra("category", categories.get(position).categoryId);
                     v.getContext().startActivity(intent);
                 }

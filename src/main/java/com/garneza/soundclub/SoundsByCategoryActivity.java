@@ -118,11 +118,10 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
                 // Only on API 19 and 20, where the status bar cannot be coloured, a view of the
                 // status bar's height with the accent colour is added to the content root to fill
                 // it.
-                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ViewGroup decorContent = (ViewGroup) findViewById(android.R.id.content);
                     View statusBar = new View(this);
-                    String TAG = "status_bar_height";
-                    int resourceId = getResources().getIdentifier(TAG, "dimen", "android");
+                    int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                     // If the platform dimension is not found, a zero-height view is added and
                     // nothing shows.
                     int statusBarHeight = resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;

@@ -19,6 +19,7 @@ import com.garneza.soundclub.cards.OLCardCoverFlow;
 import com.garneza.soundclub.cards.OLCardFeatured;
 import com.garneza.soundclub.cards.OLCardHot;
 import com.garneza.soundclub.cards.OLCardRecommend;
+import com.garneza.soundclub.player.Category;
 
 /**
  * Home sub-page of online sound cards that loads from a saved file or the network, with a progress
@@ -105,10 +106,10 @@ public class SubPageDisco extends AbstractHomeSubPage implements ContentCache.On
         recommendCard.setActivity(activity);
         categoryCard1.setActivity(activity);
         // Category ids 0 and 2 select what the two category cards show.
-        categoryCard1.setCategoryId(0);
+        categoryCard1.setCategoryId(Category.CATEGORY_RAIN);
 
         categoryCard2.setActivity(activity);
-        categoryCard2.setCategoryId(2);
+        categoryCard2.setCategoryId(Category.CATEGORY_MEDITATION);
 
         timeoutRunnable = new Runnable() {
             @Override

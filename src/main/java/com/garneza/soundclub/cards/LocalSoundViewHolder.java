@@ -49,9 +49,9 @@ public class LocalSoundViewHolder extends RecyclerView.ViewHolder{
         onBindView(mixSound);
     }
 
-    public void onBindView(MixSound avoSound) {
+    public void onBindView(MixSound item) {
 
-        mixSound = avoSound;
+        mixSound = item;
         mTitle.setText(mixSound.getTitle());
 
         // Requires the mix to have at least one sound, otherwise get(0) throws. The cover is

@@ -44,8 +44,7 @@ public class MIXCoversAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount(){
-        int count = isEmpty() ? 0 : mSoundList.size();
-        return count;
+        return isEmpty() ? 0 : mSoundList.size();
     }
 
     public void setData(ArrayList<Sound> list) {

@@ -45,8 +45,7 @@ public class MainOpSoundListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount(){
-        int count = isEmpty() ? 0 : mSoundList.size();
-        return count;
+        return isEmpty() ? 0 : mSoundList.size();
     }
 
     public void setData(List<OnLineSound> list) {

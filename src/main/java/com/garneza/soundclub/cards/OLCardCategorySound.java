@@ -100,7 +100,7 @@ public class OLCardCategorySound extends CardView {
     public void bindData() {
         titleTV.setText(SoundStore.getCategoryName(getResources(), categoryId));
 
-        List<OnLineSound> sounds = (List<OnLineSound>) mSoundClubModel.getOnlineSoundsByCategory().get(categoryId);
+        List<OnLineSound> sounds = mSoundClubModel.getOnlineSoundsByCategory().get(categoryId);
         if (sounds != null && sounds.size() != 0) {
             mData.addAll(sounds);
             mListAdapter.notifyDataSetChanged();

@@ -175,9 +175,9 @@ public class OLCardCoverFlow extends RelativeLayout implements ViewPager.OnPageC
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page view is itself the key object returned by instantiateItem.
-            return (arg0 == arg1);
+            return (view == object);
         }
 
         @Override

@@ -28,8 +28,8 @@ public class RecommendSoundListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RecommendSoundViewHolder viewHolder = (RecommendSoundViewHolder) holder;
         // True only for the last visible row, which is row 5 when 6 or more items are present.
-        boolean isSh1owDivider = position == (getItemCount() - 1);
-        viewHolder.onBindViewHolder(getItem(position), isSh1owDivider);
+        boolean isLastLine = position == (getItemCount() - 1);
+        viewHolder.onBindViewHolder(getItem(position), isLastLine);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.garneza.soundclub.cards;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.garneza.soundclub.R;
@@ -19,10 +18,8 @@ public class SoundListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        view = inflater.inflate(R.layout.item_sound, parent, false);
-        return new SoundViewHolder(view);
+        return new SoundViewHolder(inflater.inflate(R.layout.item_sound, parent, false));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
+import com.garneza.soundclub.player.Category;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
 
@@ -73,7 +74,7 @@ public class SoundViewHolder extends RecyclerView.ViewHolder {
                 Intent intent = new Intent(mCover.getContext(), SoundPlayActivity.class);
                 intent.putExtra("MixSoundId", item.getId());
                 // Category 1000 opens the player in mix mode; any other category does not.
-                intent.putExtra("MIXFLAG", item.getCategory() == 1000);
+                intent.putExtra("MIXFLAG", item.getCategory() == Category.CATEGORY_MIXSOUND);
                 mCover.getContext().startActivity(intent);
             }
         });
