@@ -141,8 +141,7 @@ public class MoreMarkVideosActivity extends SwipeBackActivity implements View.On
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         setSupportActionBar(toolbar);
-        // Throws if the layout has no toolbar, because the result of getSupportActionBar is used
-        // without a null check.
+        // Throws if the layout has no toolbar, because toolbar is used without a null check.
         ActionBar aBar = getSupportActionBar();
 
         aBar.setTitle("MARK VIDEOS");
@@ -158,7 +157,6 @@ public class MoreMarkVideosActivity extends SwipeBackActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
     }
 
     @Override

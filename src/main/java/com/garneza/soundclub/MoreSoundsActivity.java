@@ -152,7 +152,6 @@ public class MoreSoundsActivity extends SwipeBackActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
     }
 
     @Override

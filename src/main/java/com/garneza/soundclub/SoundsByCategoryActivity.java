@@ -158,7 +158,6 @@ public class SoundsByCategoryActivity extends SwipeBackActivity implements
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

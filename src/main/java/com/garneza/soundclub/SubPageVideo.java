@@ -263,8 +263,6 @@ public class SubPageVideo extends AbstractHomeSubPage implements ContentCache.Vi
 
         public void setVideos(ArrayList<VideoEntry> videos) {
             this.videos = videos;
-            if (videos != null && videos.size() > 0) {
-            }
         }
 
         public void releaseThumbnails() {
@@ -318,9 +316,9 @@ public class SubPageVideo extends AbstractHomeSubPage implements ContentCache.Vi
                     loader.setVideo(ve.id);
                 }
             }
-            TextView txtView = (TextView) convertView.findViewById(R.id.duration);
-            txtView.setTypeface(typeface);
-            txtView.setText(ve.duration);
+            TextView durationView = (TextView) convertView.findViewById(R.id.duration);
+            durationView.setTypeface(typeface);
+            durationView.setText(ve.duration);
 
             TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
             titleTextView.setTypeface(typeface);
@@ -349,7 +347,7 @@ public class SubPageVideo extends AbstractHomeSubPage implements ContentCache.Vi
 
             @Override
             public void onInitializationFailure(YouTubeThumbnailView view,
-                                                YouTubeInitializationResult loader) {
+                                                YouTubeInitializationResult result) {
                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 view.setImageResource(R.drawable.ic_load_error);
             }

@@ -3,6 +3,7 @@ package com.garneza.soundclub;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class VideoPlayActivity extends SwipeBackActivity
         videoRepository = ContentCache.getInstance();
         // The entry is looked up in the cache by id. If the cache no longer holds it, video stays
         // null, the title stays blank and no suggestions are made.
-        video = (VideoEntry) videoRepository.getVideoById().get(videoId);
+        video = videoRepository.getVideoById().get(videoId);
         if(video!=null) {
 
             titleView.setText(video.title);
@@ -245,11 +246,11 @@ public class VideoPlayActivity extends SwipeBackActivity
      */
     private List<VideoEntry> pickSuggestions() {
         List<VideoEntry> all = videoRepository.getVideos();
-        List<VideoEntry> nearby = null;
+        List<VideoEntry> picked = null;
         if (all == null || video == null) {
-            nearby = new ArrayList<VideoEntry>();
+            picked = new ArrayList<VideoEntry>();
         } else {
-            nearby = new ArrayList<VideoEntry>();
+            picked = new ArrayList<VideoEntry>();
             // The bound is the last valid index. With 10 videos, indices are drawn from 0..9.
             Object[] index = randomIndices(5, all.size() - 1);
 
@@ -257,12 +258,12 @@ public class VideoPlayActivity extends SwipeBackActivity
             if (index != null) {
                 for (int i = 0; i < index.length; i++) {
                     if(!all.get((Integer)index[i]).id.equalsIgnoreCase(videoId)) {
-                        nearby.add (all.get((Integer)index[i]));
+                        picked.add (all.get((Integer)index[i]));
                     }
                 }
             }
         }
-        return nearby;
+        return picked;
     }
 
     /**
@@ -274,17 +275,14 @@ public class VideoPlayActivity extends SwipeBackActivity
             return null;
         }
 
-        Integer[] result = new Integer[count];
-
         Set<Integer> generated = new HashSet<Integer>();
         while (generated.size() < count) {
             // Rounding makes 0 and range half as likely as the other values. For example, with
             // range 9, 0 comes only from draws below 0.5.
-            Integer next = (int) Math.round(Math.random() * (double) range);
+            Integer next = (int) Math.round(Math.random() * range);
             generated.add(next);
         }
-        // Elements are Integers in hash-set order, not in draw order. The Integer array above is
-        // never used.
+        // Elements are Integers in hash-set order, not in draw order.
         return generated.toArray();
     }
 
@@ -344,7 +342,7 @@ public class VideoPlayActivity extends SwipeBackActivity
             case R.id.addinlist:
                 // The flag is set here and again inside add/removeFromList. Both give the same
                 // result.
-                if(isInFavorites == true) {
+                if(isInFavorites) {
                     removeFromList();
                     isInFavorites = false;
                 }else{
@@ -453,13 +451,13 @@ public class VideoPlayActivity extends SwipeBackActivity
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            VideoEntry mVE = videos.get(position);
+            VideoEntry entry = videos.get(position);
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_video_suggest, parent, false);
 
                 YouTubeThumbnailView thumbnail = (YouTubeThumbnailView) convertView.findViewById(R.id.thumbnail);
-                thumbnail.setTag(mVE.id);
+                thumbnail.setTag(entry.id);
                 thumbnail.initialize(SoundStore.getApiKey(), thumbnailListener);
             } else {
                 YouTubeThumbnailView thumbnail = (YouTubeThumbnailView) convertView.findViewById(R.id.thumbnail);
@@ -467,22 +465,22 @@ public class VideoPlayActivity extends SwipeBackActivity
                 if (loader == null) {
                     // 2) The view is already created, and is currently being initialized. We store the
                     //    current videoId in the tag.
-                    thumbnail.setTag(mVE.id);
+                    thumbnail.setTag(entry.id);
                 } else {
                     // 3) The view is already created and already initialized. Simply set the right videoId
                     //    on the loader.
                     thumbnail.setImageResource(R.color.videoBg);
-                    loader.setVideo(mVE.id);
+                    loader.setVideo(entry.id);
                 }
             }
 
             TextView duration = (TextView) convertView.findViewById(R.id.duration);
             duration.setTypeface(typeface);
-            duration.setText(mVE.duration);
+            duration.setText(entry.duration);
 
             TextView title = (TextView) convertView.findViewById(R.id.title);
             title.setTypeface(typeface);
-            title.setText(mVE.title);
+            title.setText(entry.title);
             return convertView;
         }
 
@@ -503,7 +501,7 @@ public class VideoPlayActivity extends SwipeBackActivity
 
             @Override
             public void onInitializationFailure(
-                    YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+                    YouTubeThumbnailView view, YouTubeInitializationResult result) {
                 view.setScaleType(ImageView.ScaleType.CENTER);
                 view.setImageResource(R.drawable.ic_load_failed);
             }
@@ -541,7 +539,7 @@ public class VideoPlayActivity extends SwipeBackActivity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(0xff000000);
+                    window.setStatusBarColor(Color.BLACK);
 
                 } else {
 
@@ -560,7 +558,7 @@ public class VideoPlayActivity extends SwipeBackActivity
 
                     ViewGroup.LayoutParams lParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
 
-                    statusBarView.setBackgroundColor(0xff000000);
+                    statusBarView.setBackgroundColor(Color.BLACK);
 
                     mContentView.addView(statusBarView, lParams);
                 }

@@ -234,7 +234,7 @@ public class LocalCardMarkVideo extends AbstractLocalCard {
 			}
 
 			@Override
-			public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+			public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result) {
 				// Error icons use CENTER_INSIDE so they are not cropped. A successful load
 				// switches back to CENTER_CROP.
 				view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -126,22 +126,22 @@ public class LocalCardMixSound extends AbstractLocalCard {
                     }
                 });
 
-                RecyclerView mVedioRV;
+                RecyclerView coversView;
                 MIXCoversAdapter mCoverListAdapter;
-                mVedioRV = (RecyclerView) holder.getView(R.id.covers);
+                coversView = (RecyclerView) holder.getView(R.id.covers);
                 // The final argument reverses layout, so covers are laid out from the right edge
                 // with the first sound rightmost.
                 final LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL,
                         true);
                 mCoverListAdapter = new MIXCoversAdapter();
                 mCoverListAdapter.setData(mixSound.getSounds());
-                mVedioRV.setLayoutManager(mLayoutManager);
-                mVedioRV.setAdapter(mCoverListAdapter);
+                coversView.setLayoutManager(mLayoutManager);
+                coversView.setAdapter(mCoverListAdapter);
 
                 // A new touch listener is added every time a row is bound. If NestFullListView
                 // reuses a row's RecyclerView, listeners pile up and one tap can start
                 // SoundPlayActivity more than once.
-                mVedioRV.addOnItemTouchListener(new RecyclerItemClickListener(mContext, mVedioRV, new RecyclerItemClickListener.OnItemClickListener() {
+                coversView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, coversView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
                         // Opens the whole mix whichever cover was tapped. MIXFLAG true marks the
@@ -221,9 +221,8 @@ public class LocalCardMixSound extends AbstractLocalCard {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
             View childView = view.findChildViewUnder(e.getX(), e.getY());
-            // Every event is fed to the detector, but the child is looked up first; the && stops
-            // the detector from seeing events that land between children. Long presses need the
-            // detector to see the down event on a child.
+            // The child is looked up first; the && stops the detector from seeing events that land
+            // between children. Long presses need the detector to see the down event on a child.
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
                 mListener.onItemClick(childView, view.getChildPosition(childView));
             }

@@ -97,12 +97,12 @@ public class LocalCardSounds extends AbstractLocalCard {
     }
 
     public void bindData(Activity activity) {
-        List<MixSound> MixSounds = mSoundClubModel.getMixSounds();
+        List<MixSound> mixSounds = mSoundClubModel.getMixSounds();
         // A null source leaves the old items on screen; an empty one clears the grid. The activity
         // parameter is unused.
-        if(MixSounds==null) return;
+        if(mixSounds==null) return;
         mData.clear();
-        mData.addAll(MixSounds);
+        mData.addAll(mixSounds);
         mListAdapter.notifyDataSetChanged();
         // Moving focus to the title keeps the list from taking initial focus.
         mTitleView.setFocusable(true);
@@ -117,10 +117,10 @@ public class LocalCardSounds extends AbstractLocalCard {
             // action would throw NullPointerException here.
             if(intent.getAction().equalsIgnoreCase(SOUNDUPDATEBR_ACTION)) {
 
-                List<MixSound> MixSounds = mSoundClubModel.getMixSounds();
-                if(MixSounds==null) return;
+                List<MixSound> mixSounds = mSoundClubModel.getMixSounds();
+                if(mixSounds==null) return;
                 mData.clear();
-                mData.addAll(MixSounds);
+                mData.addAll(mixSounds);
                 mListAdapter.notifyDataSetChanged();
 
             }
