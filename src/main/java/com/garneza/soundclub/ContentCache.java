@@ -47,7 +47,7 @@ public class ContentCache {
 
 	public interface MixSoundsLoadListener {
 
-		public void onLoaded2();
+		public void onMixSoundsLoaded();
 	}
 
 	public interface VideoListener {
@@ -199,7 +199,7 @@ public class ContentCache {
 									}
 								}
 								if(listener!=null){
-									listener.onLoaded2();
+									listener.onMixSoundsLoaded();
 								}
 							}
 						});
@@ -237,8 +237,8 @@ public class ContentCache {
 								}
 							});
 						}
-					} catch (FileNotFoundException ignore) {
-						ignore.printStackTrace();
+					} catch (FileNotFoundException ex) {
+						ex.printStackTrace();
 						if(listener!=null){
 							soundclaub.runOnUiThread(new Runnable() {
 								@Override
@@ -514,8 +514,8 @@ public class ContentCache {
 												// and take the first one that is not null. The last
 												// lookup repeats the first, so the default colour is
 												// used only when every swatch is null.
-												int color = (vibrant!=null) ? vibrant.getRgb() : Integer.valueOf(0xff712cad);
-												// Keeps the swatch's RGB bits and clears the top four
+												int color = (vibrant!=null) ? vibrant.getRgb() : 0xff712cad;
+												// Keeps the swatch's RGB bits and clears the low four
 												// alpha bits, so a fully opaque colour comes out
 												// slightly translucent. For example, 0xff712cad
 												// becomes 0xf0712cad, which is alpha 240 of 255.
@@ -621,7 +621,7 @@ public class ContentCache {
 						}
 						// Unlike the loader path, the colour is stored with its full alpha here
 						// and not masked.
-						int color = (vibrant!=null) ? vibrant.getRgb() : Integer.valueOf(0xff712cad);
+						int color = (vibrant!=null) ? vibrant.getRgb() : 0xff712cad;
 						sound.setTitlebgcolor(color);
 						final String path = context.getFilesDir().getPath();
 						new Thread(){
@@ -658,7 +658,7 @@ public class ContentCache {
 
 	private static Bitmap buildCoverBitmap(Context context, List<Sound> members) {
 		Bitmap bitmap = null;
-		// Returns null for a null or empty member list, and also when any cover fails to load.
+		// Returns null for a null or empty member list, and also when a cover asset cannot be opened.
 		if(members!=null && members.size()!=0){
 			try{
 				ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -674,8 +674,8 @@ public class ContentCache {
 				int availWidth = dm.widthPixels;
 				int maxdim = availWidth/2;
 				bitmap = SoundStore.combineBitmaps(bitmaps, maxdim, maxdim);
-			} catch (Exception ignore) {
-				ignore.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 		return bitmap;
@@ -790,7 +790,6 @@ public class ContentCache {
 										mainOpSoundsByType.clear();
 										mainOpSoundById.clear();
 										for (AVObject obj : list) {
-											String objectId = obj.getObjectId();
 											String soundId = obj.getString("soundId");
 											int optype = obj.getInt("optype");
 											// MainOp rows point to sounds by soundId, so this
@@ -805,8 +804,7 @@ public class ContentCache {
 												if(optype == OnLineSound.OP_TYPE_TOPBANNER){
 													// The cover image field is read only for top-banner
 													// entries.
-													String coverfile = obj.getAVFile("cfimage").getUrl();
-													onlineSound.topcoversrc = coverfile;
+													onlineSound.topcoversrc = obj.getAVFile("cfimage").getUrl();
 												}
 												if (mainOpSoundsByType.get(optype) == null) {
 													mainOpSoundsByType.put(optype, new ArrayList<OnLineSound>());
@@ -885,8 +883,8 @@ public class ContentCache {
 						onlineSoundById.put(sound.id, sound);
 					}
 				}
-			} catch (FileNotFoundException ignore) {
-				ignore.printStackTrace();
+			} catch (FileNotFoundException ex) {
+				ex.printStackTrace();
 				if (listener != null) {
 					listener.onEmpty();
 				}
@@ -932,8 +930,8 @@ public class ContentCache {
 					if (listener == null) {
 						return;
 					}
-				} catch (FileNotFoundException ignore) {
-					ignore.printStackTrace();
+				} catch (FileNotFoundException ex) {
+					ex.printStackTrace();
 					if (listener != null) {
 						listener.onEmpty();
 					}

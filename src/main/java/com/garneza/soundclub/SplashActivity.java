@@ -41,12 +41,10 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
         setContentView(R.layout.activity_splash);
 
         sentenceView = (TextView) findViewById(R.id.sentence);
-        Typeface typeFace = Typeface.createFromAsset(getAssets(), "splash.ttf");
-        sentenceView.setTypeface(typeFace);
+        sentenceView.setTypeface(Typeface.createFromAsset(getAssets(), "splash.ttf"));
 
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = new Bundle();
-        analytics.logEvent("splash_oncreate", bundle);
+        analytics.logEvent("splash_oncreate", new Bundle());
         MobclickAgent.onEvent(this,"splash_oncreate");
     }
 
@@ -145,7 +143,7 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
 
     private void loadSplashData() {
         // Mix sounds already in the cache skip straight to loading the saved mixes; otherwise they
-        // are loaded first and onLoaded2 continues the chain.
+        // are loaded first and onMixSoundsLoaded continues the chain.
         if(dataManager.getMixSounds()!=null && dataManager.getMixSounds().size()>0){
             requestData();
         }else{
@@ -155,7 +153,7 @@ public class SplashActivity extends Activity implements ContentCache.MixSoundsLo
     }
 
     @Override
-    public void onLoaded2() {
+    public void onMixSoundsLoaded() {
         requestData();
     }
 
