@@ -83,8 +83,8 @@ public class DiscView extends ImageView {
     private Bitmap createScaledCover(int size, Bitmap cover) {
         BitmapFactory.Options coverOptions = new BitmapFactory.Options();
         coverOptions.inJustDecodeBounds = true;
-        int imageHeight = coverOptions.outWidth;
-        int scale = imageHeight / size;
+        int imageWidth = coverOptions.outWidth;
+        int scale = imageWidth / size;
         if (scale <= 1) scale = 1;
         coverOptions.inJustDecodeBounds = false;
         coverOptions.inSampleSize = scale;

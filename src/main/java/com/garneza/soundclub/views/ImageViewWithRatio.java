@@ -41,7 +41,7 @@ public class ImageViewWithRatio extends ImageView {
         if (attributes != null) {
             // Index 0 is the first H2WRatio attribute. Height divided by width defaults to 1,
             // which makes the view square.
-            aspectRatio = attributes.getFloat(0, 1f);
+            aspectRatio = attributes.getFloat(R.styleable.H2WRatio_ratio, 1f);
             attributes.recycle();
         }
     }

@@ -47,14 +47,14 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
 
         // Runs the superclass measure first so getMeasuredWidth is valid for the final result.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int heightSpec;
+        int newHeight;
 
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
 
         if (mode == MeasureSpec.EXACTLY) {
-            heightSpec = getMeasuredHeight();
+            newHeight = getMeasuredHeight();
         } else {
             ListAdapter listAdapter = getAdapter();
             int totalHeight = 0;
@@ -75,16 +75,16 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
                 // Adds one divider per counted item.
                 totalHeight += getDividerHeight() * (size);
             }
-            heightSpec = totalHeight;
+            newHeight = totalHeight;
             if (mode == MeasureSpec.AT_MOST) {
                 // Under AT_MOST, the summed height is clipped to the parent's limit.
-                if (heightSpec > height && heightSpec > height) {
-                    heightSpec = height;
+                if (newHeight > height) {
+                    newHeight = height;
                 }
             }
         }
 
-        setMeasuredDimension(this.getMeasuredWidth(), heightSpec);
+        setMeasuredDimension(this.getMeasuredWidth(), newHeight);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RelativeLayoutWithRatio extends RelativeLayout {
                 context.obtainStyledAttributes(attrs, R.styleable.H2WRatio);
 
         if (attributes != null) {
-            aspectRatio = attributes.getFloat(0, 1f);
+            aspectRatio = attributes.getFloat(R.styleable.H2WRatio_ratio, 1f);
             attributes.recycle();
         }
     }
