@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(0x00000000);
+            w.setStatusBarColor(Color.TRANSPARENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -80,7 +81,7 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                scrollToFinishActivity();
             }
         });
 
@@ -227,8 +228,8 @@ public class DownloadListActivity extends SwipeBackActivity implements ServiceCo
             List<String> favArray = SoundCache.getFavoriteIds();
             boolean found = false;
             int index = 0;
-            for (String string : favArray) {
-                if (string.equals(soundId)) {
+            for (String favId : favArray) {
+                if (favId.equals(soundId)) {
                     found = true;
                     break;
                 }
