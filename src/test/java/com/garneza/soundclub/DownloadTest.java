@@ -181,7 +181,7 @@ public class DownloadTest {
         assertEquals("Heavy Rain", cache.getMixSounds().get(0).getTitle());
 
         page.findViewById(R.id.ol_card_hot).findViewById(R.id.more).performClick();
-        Intent intent = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         MoreSoundsActivity hot = TestSupport.open(MoreSoundsActivity.class, intent);
         final View row = row(hot.getWindow().getDecorView(), android.R.id.content, R.id.list);
         startDownload(row, R.id.item_layout);

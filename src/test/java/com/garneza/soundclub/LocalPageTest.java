@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garneza.soundclub.cards.LocalCardMixSound;
+import com.garneza.soundclub.player.Category;
 import com.garneza.soundclub.player.MixSound;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class LocalPageTest {
 
         List<MixSound> saved = ContentCache.getInstance().getSavedMixSounds();
         for (int i = 0; i < 4; i++) {
-            saved.add(new MixSound("Mix " + i, true, 1000, (byte) 0, saved.get(1).getSounds()));
+            saved.add(new MixSound("Mix " + i, true, Category.CATEGORY_MIXSOUND, (byte) 0, saved.get(1).getSounds()));
         }
         main.sendBroadcast(new Intent(LocalCardMixSound.MIXDATAUPDATEBR_BUNDLE));
         TestSupport.idle(100);

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garneza.soundclub.player.Category;
 import com.garneza.soundclub.player.MixSound;
 import com.garneza.soundclub.player.Sound;
 
@@ -191,7 +192,7 @@ public class PlaybackTest {
         broken.genarateId();
         failing.add(DataSource.toDataSource("/nowhere/broken.wav"));
         ArrayList<Sound> sounds = new ArrayList<>(Arrays.asList(rain.getSounds().get(0), broken));
-        MixSound halfBroken = new MixSound("Half broken", true, 1000, (byte) 0, sounds);
+        MixSound halfBroken = new MixSound("Half broken", true, Category.CATEGORY_MIXSOUND, (byte) 0, sounds);
         halfBroken.setCoverBitmap(rain.getCoverBitmap());
         cache.getSavedMixSoundById().put(halfBroken.getId(), halfBroken);
 
