@@ -115,7 +115,7 @@ public class VideoPlayActivity extends SwipeBackActivity
 
             titleView.setText(video.title);
         }else{
-            Log.e(TAG, "mVE is null!");
+            Log.e(TAG, "video is null!");
         }
 
         suggestAdapter=new SuggestAdapter(this);
