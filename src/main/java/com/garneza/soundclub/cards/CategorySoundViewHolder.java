@@ -18,7 +18,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
 import com.garneza.soundclub.SoundStore;
@@ -107,8 +106,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 if(mDownloadProgressTV.getVisibility() == View.VISIBLE && mDownloading != null && !mDownloading.isCancelled()){
                     mDownloading.cancel();
                     if(mFirebaseAnalytics != null){
-                        Bundle params = new Bundle();
-                        mFirebaseAnalytics.logEvent("download_cancel", params);
+                        mFirebaseAnalytics.logEvent("download_cancel", new Bundle());
                     }
                     MobclickAgent.onEvent(mDownloadProgressTV.getContext(),"download_cancel");
                 }
@@ -119,8 +117,8 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
         });
     }
 
-    public synchronized void onBindViewHolder(OnLineSound o){
-       onBindView(o);
+    public synchronized void onBindViewHolder(OnLineSound onLineSound){
+       onBindView(onLineSound);
     }
 
     /**
@@ -136,7 +134,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
 
         this.mOnLineSound = onLineSound;
         // A sound counts as downloaded when its id is present in the mix sound map.
-        MixSound mixSound = (MixSound) mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
+        MixSound mixSound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
         boolean isLocalHasSound = (mixSound != null);
         if(isLocalHasSound){
             mLocalFlagIV.setVisibility(View.VISIBLE);
@@ -175,7 +173,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 // No cached cover exists, so it is downloaded into the files directory and then
                 // decoded from there.
                 String localPath = mTitle.getContext().getFilesDir().getPath() + File.separator +  imagename;
-                ((Builders.Any.B) Ion.with(mTitle.getContext()).load(onLineSound.thumb)).write(new File(localPath)).setCallback(new FutureCallback<File>() {
+                Ion.with(mTitle.getContext()).load(onLineSound.thumb).write(new File(localPath)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
                         if (e != null) {
@@ -209,8 +207,8 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
         }
         MobclickAgent.onEvent(mDownloadProgressTV.getContext(),"download_start");
 
-        mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext())
-                .load(soundData.src))
+        mDownloading = Ion.with(mTitle.getContext())
+                .load(soundData.src)
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
@@ -227,14 +225,14 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                         numberFormat.setMinimumFractionDigits(2);
                         // Example: 1234 of 5000 bytes formats as "24.68%", and the text before the
                         // last '.' gives 24.
-                        String result = numberFormat.format((float) downloaded / (float) total * 1);
+                        String result = numberFormat.format((float) downloaded / total);
                         // The progress callback may arrive on another thread, so the value is
                         // posted to the handler rather than set on the view.
                         bundle.putInt(DownloadHandler.BUNDLE_DOWNLOAD_PROGRESS, Integer.valueOf(result.substring(0, result.lastIndexOf("."))));
                         updateMsg.setData(bundle);
                         mHandler.sendMessage(updateMsg);
                     }
-                }))
+                })
                         //saveSoundSource after download completed
                 .write(new File(localPath))
                 .setCallback(new FutureCallback<File>() {
@@ -255,8 +253,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                             message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                             mHandler.sendMessage(message);
                         } else{
-                            String msg = soundData.title + " download OK";
-                            Toast.makeText(mTitle.getContext(), msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mTitle.getContext(), soundData.title + " download OK", Toast.LENGTH_SHORT).show();
                             //download ok message
                             Message message = new Message();
                             message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_OK;
@@ -268,10 +265,10 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
                 });
     }
 
-    private void gotoSoundPlayActivity(OnLineSound o){
-        if(o != null){
+    private void gotoSoundPlayActivity(OnLineSound sound){
+        if(sound != null){
             Intent intent = new Intent(mTitle.getContext(), SoundPlayActivity.class);
-            intent.putExtra("MixSoundId", o.id);
+            intent.putExtra("MixSoundId", sound.id);
             intent.putExtra("MIXFLAG", false);
             mTitle.getContext().startActivity(intent);
         }
@@ -318,7 +315,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
             mixSound.setCoverBitmap(soundData.image);
             mixSound.setTitlebgcolor(soundData.titlecolor);
             /** put to local model */
-            ArrayList<MixSound> categorySounds = (ArrayList<MixSound>) mSoundClubModel.getMixSoundsByCategory().get(soundData.category);
+            ArrayList<MixSound> categorySounds = mSoundClubModel.getMixSoundsByCategory().get(soundData.category);
             if(categorySounds == null){
                 categorySounds = new ArrayList<MixSound>();
                 mSoundClubModel.getMixSoundsByCategory().put(soundData.category,categorySounds);
@@ -331,8 +328,7 @@ public class CategorySoundViewHolder extends RecyclerView.ViewHolder{
             // updated.
             SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
             //update all list view
-            Intent intent = new Intent("soundsupdate");
-            mTitle.getContext().sendBroadcast(intent);
+            mTitle.getContext().sendBroadcast(new Intent("soundsupdate"));
             if(mFirebaseAnalytics != null){
                 Bundle params = new Bundle();
                 params.putInt("download_success_category",mixSound.category);

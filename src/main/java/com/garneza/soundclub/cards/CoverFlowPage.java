@@ -101,7 +101,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 
 		mTitle.setText(mOnLineSound.title.toUpperCase());
 		MixSound localSound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
-		boolean isDownload = localSound == null ? false : true;
+		boolean isDownload = localSound != null;
 
 		//cover
 		final String imagename = mOnLineSound.topcoversrc.substring(mOnLineSound.topcoversrc.lastIndexOf("/") + 1);
@@ -228,7 +228,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
                         // fixed locale so the decimal separator is always "."
                         NumberFormat numberFormat = NumberFormat.getPercentInstance(Locale.US);
                         numberFormat.setMinimumFractionDigits(2);
-                        String result = numberFormat.format((float) downloaded / (float) total);
+                        String result = numberFormat.format((float) downloaded / total);
                         // Example: 512 of 2048 bytes gives 0.25, formatted as "25.00%", and the
                         // part before the last "." is 25.
                         int progress = Integer.valueOf(result.substring(0, result.lastIndexOf(".")));
@@ -249,16 +249,14 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
                             Message message = new Message();
                             message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                             mHandler.sendMessage(message);
-                            String text = sound.title + " download failed!";
-                            Toast.makeText(mTitle.getContext(), text, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mTitle.getContext(), sound.title + " download failed!", Toast.LENGTH_SHORT).show();
                         } else {
                             if (result == null) {
                                 Message message = new Message();
                                 message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                                 mHandler.sendMessage(message);
                             } else {
-                                String text = sound.title + " download OK";
-                                Toast.makeText(mTitle.getContext(), text, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mTitle.getContext(), sound.title + " download OK", Toast.LENGTH_SHORT).show();
                                 Message message = new Message();
                                 message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_OK;
                                 mHandler.sendMessage(message);
@@ -356,8 +354,7 @@ public class CoverFlowPage extends RelativeLayout implements View.OnClickListene
 		SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
 
 		// broadcast sounds update
-		Intent intent = new Intent("soundsupdate");
-		mTitle.getContext().sendBroadcast(intent);
+		mTitle.getContext().sendBroadcast(new Intent("soundsupdate"));
 	}
 
 	/**

@@ -101,8 +101,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 if (mDownloadProgressTV.getVisibility() == View.VISIBLE && null != mDownloading && !mDownloading.isCancelled()) {
                     mDownloading.cancel();
                     if (mFirebaseAnalytics != null) {
-                        Bundle downloadBundle = new Bundle();
-                        mFirebaseAnalytics.logEvent("download_cancel", downloadBundle);
+                        mFirebaseAnalytics.logEvent("download_cancel", new Bundle());
                     }
                     MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_cancel");
                 }
@@ -130,14 +129,14 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
         mCover.setBackgroundColor(Color.LTGRAY);
         mCover.setImageResource(R.drawable.ic_online_default);
         mDownloadProgressTV.setVisibility(View.GONE);
-        mDownloadProgressTV.setText(0 + "%");
+        mDownloadProgressTV.setText("0%");
         mDownloadLayout.setVisibility(View.GONE);
         mOnLineSound = onLineSound;
         // The local flag depends only on whether the cache holds a MixSound with the same id as
         // the online sound.
         MixSound localSound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
-        boolean localSoundExits = localSound != null;
-        if (localSoundExits) {
+        boolean localSoundExists = localSound != null;
+        if (localSoundExists) {
             mLocalFlagIV.setVisibility(View.VISIBLE);
         } else {
             mLocalFlagIV.setVisibility(View.GONE);
@@ -147,7 +146,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
         if (onLineSound.image != null) {
             mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             mCover.setImageBitmap(onLineSound.image);
-            if (localSoundExits) {
+            if (localSoundExists) {
                 localSound.setCoverBitmap(onLineSound.image);
                 // A title colour of 0 is taken to mean "not computed yet", so the palette is
                 // derived from the cover only once.
@@ -164,7 +163,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 mOnLineSound.image = coverBitmap;
                 mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 mCover.setImageBitmap(mOnLineSound.image);
-                if (localSoundExits) {
+                if (localSoundExists) {
                     localSound.setCoverBitmap(onLineSound.image);
                     if (localSound.getTitlebgcolor() == 0) {
                         SoundStore.applyPaletteColor(localSound);
@@ -198,8 +197,8 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Starts the download into the files dir under localsrcname. Progress, success and failure all
-     * reach the views through mHandler.
+     * Starts the download into the files dir under localsrcname. Progress and the download result
+     * are posted to mHandler; a missing sound or source URL resets the card directly.
      */
     private void loadSound(final OnLineSound onLineSound) {
         if (onLineSound == null || onLineSound.src == null) {
@@ -234,7 +233,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                 // fixed locale so the decimal separator is always "."
                 NumberFormat numberFormat = NumberFormat.getPercentInstance(Locale.US);
                 numberFormat.setMinimumFractionDigits(2);
-                String result = numberFormat.format((float) downloaded / (float) total);
+                String result = numberFormat.format((float) downloaded / total);
                 result = result.substring(0, result.lastIndexOf("."));
                 bd.putInt(DownloadHandler.BUNDLE_DOWNLOAD_PROGRESS, Integer.valueOf(result));
                 msg.setData(bd);
@@ -258,8 +257,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
                         mHandler.sendMessage(msg);
                     } else {
 
-                        String toast = onLineSound.title + " download OK";
-                        Toast.makeText(mTitle.getContext(), toast, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mTitle.getContext(), onLineSound.title + " download OK", Toast.LENGTH_SHORT).show();
                         Message msg = new Message();
                         msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_OK;
                         mHandler.sendMessage(msg);
@@ -302,8 +300,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DOWNLOAD_PROGRESS:
-                    Bundle b = msg.getData();
-                    int progress = b.getInt(BUNDLE_DOWNLOAD_PROGRESS);
+                    int progress = msg.getData().getInt(BUNDLE_DOWNLOAD_PROGRESS);
                     updateDownloadProgress(progress);
                     break;
                 case MSG_DOWNLOAD_PROGRESS_OK:
@@ -335,7 +332,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void downloadFailed() {
-        mDownloadProgressTV.setText(0 + "%");
+        mDownloadProgressTV.setText("0%");
         mDownloadProgressTV.setVisibility(View.GONE);
         mDownloadLayout.setVisibility(View.GONE);
     }
@@ -348,7 +345,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
     private void completeDownloadSound(OnLineSound onLineSound, File soundFile) {
         if (mOnLineSound == onLineSound) {
             mDownloadProgressTV.setVisibility(View.GONE);
-            mDownloadProgressTV.setText(0 + "%");
+            mDownloadProgressTV.setText("0%");
             mDownloadLayout.setVisibility(View.GONE);
             mLocalFlagIV.setVisibility(View.VISIBLE);
         }
@@ -388,8 +385,7 @@ public class MainOpSoundViewHolder extends RecyclerView.ViewHolder {
         mSoundClubModel.getMixSoundById().put(local.getId(), local);
         SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
         // Other components can listen for "soundsupdate" to reload the saved sounds.
-        Intent update = new Intent("soundsupdate");
-        mTitle.getContext().sendBroadcast(update);
+        mTitle.getContext().sendBroadcast(new Intent("soundsupdate"));
         if (mFirebaseAnalytics != null) {
             Bundle downloadBundle = new Bundle();
             downloadBundle.putInt("download_success_category", local.category);

@@ -18,7 +18,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.garneza.soundclub.R;
 import com.garneza.soundclub.SoundPlayActivity;
 import com.garneza.soundclub.SoundStore;
@@ -146,13 +145,13 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
     /**
      * Set the last-line flag before binding, because onBindView reads it to hide the divider.
      */
-    public synchronized void onBindViewHolder(OnLineSound mOnLineSound, boolean isLastLine) {
+    public synchronized void onBindViewHolder(OnLineSound onLineSound, boolean isLastLine) {
         this.isLastLine = isLastLine;
-        onBindView(mOnLineSound);
+        onBindView(onLineSound);
     }
-    public void onBindView(final OnLineSound mOnLineSound) {
+    public void onBindView(final OnLineSound onLineSound) {
 
-        mTitle.setText(mOnLineSound.title);
+        mTitle.setText(onLineSound.title);
         mCover.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         mCover.setBackgroundColor(Color.LTGRAY);
         mCover.setImageResource(R.drawable.ic_online_default);
@@ -169,37 +168,37 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
             mDivider.setVisibility(View.VISIBLE);
         }
 
-        this.mOnLineSound = mOnLineSound;
+        this.mOnLineSound = onLineSound;
 
         // The sound counts as downloaded only if the cache holds a mix sound under the same id
         // that completeDownloadSound stores.
-        boolean isDownloaded = (mSoundClubModel.getMixSoundById().get(this.mOnLineSound.id) == null ? false : true);
+        boolean isDownloaded = mSoundClubModel.getMixSoundById().get(this.mOnLineSound.id) != null;
         if (isDownloaded) {
             mLocalFlagIV.setVisibility(View.VISIBLE);
         } else {
             mLocalFlagIV.setVisibility(View.GONE);
         }
 
-        if (mOnLineSound.image != null) {
+        if (onLineSound.image != null) {
             mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            mCover.setImageBitmap(mOnLineSound.image);
+            mCover.setImageBitmap(onLineSound.image);
         } else {
 
             // The cover file name is the last path segment of the thumb URL; for example,
             // ".../covers/rain.png" gives "rain.png". A thumb with no "/" is used whole.
-            final String imagename = mOnLineSound.thumb.substring(mOnLineSound.thumb.lastIndexOf("/") + 1);
+            final String imagename = onLineSound.thumb.substring(onLineSound.thumb.lastIndexOf("/") + 1);
             Bitmap b = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
             if (b != null) {
                 // The decoded bitmap is cached on the sound object, so later binds take the first
                 // branch without touching disk.
-                mOnLineSound.image = b;
+                onLineSound.image = b;
                 mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                mCover.setImageBitmap(mOnLineSound.image);
+                mCover.setImageBitmap(onLineSound.image);
             } else {
                 // On a cache miss the thumb is downloaded into the files directory under the same
                 // name, so loadCoverBitmap finds it next time.
                 String localImagePath = mTitle.getContext().getFilesDir().getPath() + File.separator + imagename;
-                ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.thumb)).write(new File(localImagePath)).setCallback(new FutureCallback<File>() {
+                Ion.with(mTitle.getContext()).load(onLineSound.thumb).write(new File(localImagePath)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (e != null) {
@@ -207,10 +206,10 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             // The image goes to the sound it was fetched for, and is shown only if
                             // the holder was not rebound to another row before the fetch finished.
-                            mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                            if (MoreSoundViewHolder.this.mOnLineSound == mOnLineSound) {
+                            onLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                            if (MoreSoundViewHolder.this.mOnLineSound == onLineSound) {
                                 mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                mCover.setImageBitmap(mOnLineSound.image);
+                                mCover.setImageBitmap(onLineSound.image);
                             }
                         }
                     }
@@ -257,20 +256,20 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
      * Only resets the row when there is no sound or no source URL. The file is saved in the files
      * directory under localsrcname, the same path later stored in the Sound.
      */
-    private void loadSound(final OnLineSound mOnLineSound) {
-        if (mOnLineSound == null || mOnLineSound.src == null) {
+    private void loadSound(final OnLineSound onLineSound) {
+        if (onLineSound == null || onLineSound.src == null) {
             downloadFailed();
             return;
         }
-        String localPath = mTitle.getContext().getFilesDir().getPath() + File.separator + mOnLineSound.localsrcname;
+        String localPath = mTitle.getContext().getFilesDir().getPath() + File.separator + onLineSound.localsrcname;
         Bundle bundle = new Bundle();
-        bundle.putInt("download_start_category", mOnLineSound.category);
+        bundle.putInt("download_start_category", onLineSound.category);
         if (mFirebaseAnalytics != null) {
             mFirebaseAnalytics.logEvent("download_start", bundle);
         }
         MobclickAgent.onEvent(mDownloadProgressTV.getContext(), "download_start");
 
-        mDownloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(mTitle.getContext()).load(mOnLineSound.src)).progress(new ProgressCallback() {
+        mDownloading = Ion.with(mTitle.getContext()).load(onLineSound.src).progress(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 // Without a known length there is no percentage to show.
@@ -293,7 +292,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                 msg.setData(data);
                 mHandler.sendMessage(msg);
             }
-        })).write(new File(localPath)).setCallback(new FutureCallback<File>() {
+        }).write(new File(localPath)).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 // An exception after a user cancel is not reported as a failure. That case falls
@@ -305,31 +304,30 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
                     msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                     mHandler.sendMessage(msg);
 
-                    Toast.makeText(mTitle.getContext(), mOnLineSound.title + " download failed!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mTitle.getContext(), onLineSound.title + " download failed!", Toast.LENGTH_SHORT).show();
                 } else if (result == null) {
                     Message msg = new Message();
                     msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                     mHandler.sendMessage(msg);
                 } else {
-                    final String successString = mOnLineSound.title + " download OK";
-                    Toast.makeText(mTitle.getContext(), successString, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mTitle.getContext(), onLineSound.title + " download OK", Toast.LENGTH_SHORT).show();
                     Message msg = new Message();
                     msg.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_OK;
                     mHandler.sendMessage(msg);
                     // The success message only sets the text to 100%; completeDownloadSound then
                     // hides the progress views directly.
-                    completeDownloadSound(mOnLineSound, result);
+                    completeDownloadSound(onLineSound, result);
                 }
             }
         });
 
     }
 
-    private void gotoSoundPlayActivity(OnLineSound mOnLineSound) {
+    private void gotoSoundPlayActivity(OnLineSound onLineSound) {
         Intent intent = new Intent(mTitle.getContext(), SoundPlayActivity.class);
         // The player receives the online id, which is also the key under which the downloaded mix
         // sound is stored.
-        intent.putExtra("MixSoundId", mOnLineSound.id);
+        intent.putExtra("MixSoundId", onLineSound.id);
         intent.putExtra("MIXFLAG", false);
         mTitle.getContext().startActivity(intent);
     }
@@ -348,26 +346,26 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
      * The UI is updated before the null check, so the row shows as local even if nothing is
      * registered; a holder rebound to another row meanwhile is left alone.
      */
-    private void completeDownloadSound(final OnLineSound mOnLineSound, File downLoadedSrc) {
+    private void completeDownloadSound(final OnLineSound onLineSound, File downLoadedSrc) {
         // update ui
-        if (this.mOnLineSound == mOnLineSound) {
+        if (this.mOnLineSound == onLineSound) {
             mDownloadProgressTV.setVisibility(View.GONE);
             mDownloadProgressTV.setText("0%");
             mDownloadLayout.setVisibility(View.GONE);
             mLocalFlagIV.setVisibility(View.VISIBLE);
         }
 
-        if (mOnLineSound == null || downLoadedSrc == null)
+        if (onLineSound == null || downLoadedSrc == null)
             return;
         // add sound
         String localPath = mTitle.getContext().getFilesDir().getPath();
-        String localSrcWithPath = localPath + File.separator + mOnLineSound.localsrcname;
+        String localSrcWithPath = localPath + File.separator + onLineSound.localsrcname;
 
         Sound sound = new Sound();
-        sound.setCategory(mOnLineSound.category);
-        sound.setCoverPath(localPath + File.separator + mOnLineSound.localimagename);
+        sound.setCategory(onLineSound.category);
+        sound.setCoverPath(localPath + File.separator + onLineSound.localimagename);
         sound.setSourcePath(localSrcWithPath);
-        sound.setTitle(mOnLineSound.title);
+        sound.setTitle(onLineSound.title);
         sound.setVolume(0.5f);
         sound.genarateId();
 
@@ -377,17 +375,16 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
         // Each download becomes a single-sound mix that is not a user mix. It reuses the online
         // id, so the bind-time lookup finds it.
         MixSound ms = new MixSound(sound.getTitle(), false, sound.getCategory(), (byte) 0, sounds);
-        ms.setId(mOnLineSound.id);
-        ms.setCoverBitmap(mOnLineSound.image);
+        ms.setId(onLineSound.id);
+        ms.setCoverBitmap(onLineSound.image);
 
-        ArrayList<MixSound> mss = null;
         // The category list is created on first use. The new mix goes at the front of the overall
         // list and into the id map before everything is saved and a "soundsupdate" broadcast is
         // sent.
-        mss = (ArrayList<MixSound>) mSoundClubModel.getMixSoundsByCategory().get(mOnLineSound.category);
+        ArrayList<MixSound> mss = mSoundClubModel.getMixSoundsByCategory().get(onLineSound.category);
         if (mss == null) {
             mss = new ArrayList<MixSound>();
-            mSoundClubModel.getMixSoundsByCategory().put(mOnLineSound.category, mss);
+            mSoundClubModel.getMixSoundsByCategory().put(onLineSound.category, mss);
         }
         mss.add(ms);
         mSoundClubModel.getMixSounds().add(0, ms);
@@ -395,8 +392,7 @@ public class MoreSoundViewHolder extends RecyclerView.ViewHolder {
 
         SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
 
-        Intent intent = new Intent("soundsupdate");
-        mTitle.getContext().sendBroadcast(intent);
+        mTitle.getContext().sendBroadcast(new Intent("soundsupdate"));
 
         Bundle bundle = new Bundle();
         bundle.putInt("download_success_category", ms.category);

@@ -132,17 +132,17 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
     /**
      * The last row gets no divider; the flag is stored before binding because onBindView reads it.
      */
-    public synchronized void onBindViewHolder(OnLineSound mOnLineSound, boolean isLastLine) {
+    public synchronized void onBindViewHolder(OnLineSound onLineSound, boolean isLastLine) {
         this.isLastLine = isLastLine;
-        onBindView(mOnLineSound);
+        onBindView(onLineSound);
     }
 
     /**
      * Resets every view first, since a recycled holder still shows the state of the sound it held
      * before.
      */
-    public void onBindView(final OnLineSound mOnLineSound) {
-        mTitle.setText(mOnLineSound.title);
+    public void onBindView(final OnLineSound onLineSound) {
+        mTitle.setText(onLineSound.title);
         mCover.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         mCover.setBackgroundColor(Color.LTGRAY);
         mCover.setImageResource(R.drawable.ic_online_default);
@@ -155,9 +155,9 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
         } else {
             mDivider.setVisibility(View.VISIBLE);
         }
-        this.mOnLineSound = mOnLineSound;
+        this.mOnLineSound = onLineSound;
         // A sound counts as stored when the model has a mix with the same id.
-        MixSound sound = mSoundClubModel.getMixSoundById().get(mOnLineSound.id);
+        MixSound sound = mSoundClubModel.getMixSoundById().get(onLineSound.id);
         boolean soundLoaded = sound != null;
         if (soundLoaded) {
             mLocalFlagIV.setVisibility(View.VISIBLE);
@@ -165,13 +165,13 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             mLocalFlagIV.setVisibility(View.GONE);
         }
         // load image
-        if (mOnLineSound.image != null) {
+        if (onLineSound.image != null) {
             mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            mCover.setImageBitmap(mOnLineSound.image);
+            mCover.setImageBitmap(onLineSound.image);
             // Gives the stored mix the cover too, and computes its title color only while that
             // color is still 0.
             if (soundLoaded) {
-                sound.setCoverBitmap(mOnLineSound.image);
+                sound.setCoverBitmap(onLineSound.image);
                 if (sound.getTitlebgcolor() == 0) {
                     SoundStore.applyPaletteColor(sound);
                 }
@@ -179,14 +179,14 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
         } else {
             // Cache file name is the last path segment of the thumb URL, e.g. ".../img/rain.jpg"
             // gives "rain.jpg".
-            final String imagename = mOnLineSound.thumb.substring(mOnLineSound.thumb.lastIndexOf("/") + 1);
+            final String imagename = onLineSound.thumb.substring(onLineSound.thumb.lastIndexOf("/") + 1);
             Bitmap cachedImage = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
             if (cachedImage != null) {
-                mOnLineSound.image = cachedImage;
+                onLineSound.image = cachedImage;
                 mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                mCover.setImageBitmap(mOnLineSound.image);
+                mCover.setImageBitmap(onLineSound.image);
                 if (soundLoaded) {
-                    sound.setCoverBitmap(mOnLineSound.image);
+                    sound.setCoverBitmap(onLineSound.image);
                     if (sound.getTitlebgcolor() == 0) {
                         SoundStore.applyPaletteColor(sound);
                     }
@@ -195,17 +195,17 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 String localpath = mTitle.getContext().getFilesDir().getPath() + File.separator + imagename;
                 // Fetches the thumb into the files directory; the callback gives it to the sound it
                 // was fetched for, and shows it only if the row was not rebound meanwhile.
-                Ion.with(mTitle.getContext()).load(mOnLineSound.thumb).write(new File(localpath))
+                Ion.with(mTitle.getContext()).load(onLineSound.thumb).write(new File(localpath))
                         .setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
                                 if (e != null) {
                                     e.printStackTrace();
                                 } else {
-                                    mOnLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
-                                    if (RecommendSoundViewHolder.this.mOnLineSound == mOnLineSound) {
+                                    onLineSound.image = SoundStore.loadCoverBitmap(mTitle.getContext(), imagename);
+                                    if (RecommendSoundViewHolder.this.mOnLineSound == onLineSound) {
                                         mCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                        mCover.setImageBitmap(mOnLineSound.image);
+                                        mCover.setImageBitmap(onLineSound.image);
                                     }
                                 }
                             }
@@ -242,7 +242,7 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                 nf.setMinimumFractionDigits(2);
                 // Formats in US style with two decimals and keeps the integer part, e.g. 512 of
                 // 2048 gives "25.00%" and then 25.
-                String p = nf.format((float) downloaded * 1.0f / total);
+                String p = nf.format((float) downloaded / total);
                 data.putInt(DownloadHandler.BUNDLE_DOWNLOAD_PROGRESS, Integer.valueOf(p.substring(0, p.lastIndexOf("."))));
                 message.setData(data);
                 mHandler.sendMessage(message);
@@ -257,15 +257,13 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
                     Message message = new Message();
                     message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                     mHandler.sendMessage(message);
-                    String tips = onLineSound.title + " download failed!";
-                    Toast.makeText(mTitle.getContext(), tips, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mTitle.getContext(), onLineSound.title + " download failed!", Toast.LENGTH_SHORT).show();
                 } else if (file == null) {// error or cancelled
                     Message message = new Message();
                     message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_FAILED;
                     mHandler.sendMessage(message);
                 } else { //ok
-                    String tips = onLineSound.title + " download OK";
-                    Toast.makeText(mTitle.getContext(), tips, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mTitle.getContext(), onLineSound.title + " download OK", Toast.LENGTH_SHORT).show();
                     Message message = new Message();
                     message.what = DownloadHandler.MSG_DOWNLOAD_PROGRESS_OK;
                     mHandler.sendMessage(message);
@@ -359,35 +357,34 @@ public class RecommendSoundViewHolder extends RecyclerView.ViewHolder {
             String localsrc = pathPrefix + File.separator + sound.localsrcname;
             // The downloaded file becomes a mix of one sound at half volume, stored under the
             // online sound's id so the next bind finds it as stored.
-            Sound buildIn = new Sound();
-            buildIn.setCategory(sound.category);
-            buildIn.setCoverPath(pathPrefix + File.separator + sound.localimagename);
-            buildIn.setSourcePath(localsrc);
-            buildIn.setTitle(sound.title);
-            buildIn.setVolume(0.5f);
-            buildIn.genarateId();
+            Sound newSound = new Sound();
+            newSound.setCategory(sound.category);
+            newSound.setCoverPath(pathPrefix + File.separator + sound.localimagename);
+            newSound.setSourcePath(localsrc);
+            newSound.setTitle(sound.title);
+            newSound.setVolume(0.5f);
+            newSound.genarateId();
             ArrayList<Sound> sounds = new ArrayList<Sound>();
-            sounds.add(buildIn);
-            MixSound buildInSound = new MixSound(buildIn.getTitle(),
-                    false, buildIn.getCategory(), (byte) 0, sounds);
-            buildInSound.setId(sound.id);
-            buildInSound.setCoverBitmap(sound.image);
-            buildInSound.setTitlebgcolor(sound.titlecolor);
+            sounds.add(newSound);
+            MixSound mixSound = new MixSound(newSound.getTitle(),
+                    false, newSound.getCategory(), (byte) 0, sounds);
+            mixSound.setId(sound.id);
+            mixSound.setCoverBitmap(sound.image);
+            mixSound.setTitlebgcolor(sound.titlecolor);
 
             // Creates the category list on first use.
-            ArrayList<MixSound> recommendation = mSoundClubModel.getMixSoundsByCategory().get(sound.category);
-            if (recommendation == null) {
-                recommendation = new ArrayList<MixSound>();
-                mSoundClubModel.getMixSoundsByCategory().put(sound.category, recommendation);
+            ArrayList<MixSound> categorySounds = mSoundClubModel.getMixSoundsByCategory().get(sound.category);
+            if (categorySounds == null) {
+                categorySounds = new ArrayList<MixSound>();
+                mSoundClubModel.getMixSoundsByCategory().put(sound.category, categorySounds);
             }
-            recommendation.add(buildInSound);
+            categorySounds.add(mixSound);
             // Inserted at the front so the new sound is listed first.
-            mSoundClubModel.getMixSounds().add(0, buildInSound);
-            mSoundClubModel.getMixSoundById().put(buildInSound.getId(), buildInSound);
+            mSoundClubModel.getMixSounds().add(0, mixSound);
+            mSoundClubModel.getMixSoundById().put(mixSound.getId(), mixSound);
             // Saves the model and sends "soundsupdate" so other screens can reload their lists.
             SoundStore.saveSounds(mTitle.getContext(), mSoundClubModel.getMixSoundsByCategory());
-            Intent intent = new Intent("soundsupdate");
-            mTitle.getContext().sendBroadcast(intent);
+            mTitle.getContext().sendBroadcast(new Intent("soundsupdate"));
         }
     }
 
